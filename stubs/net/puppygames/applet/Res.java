@@ -1,0 +1,61 @@
+/* Stand-in for the engine's Res, written from the game's calls. */
+package net.puppygames.applet;
+
+import com.shavenpuppy.jglib.Resources;
+
+import net.puppygames.applet.screens.DialogScreen;
+
+/** The engine's shared resources: fonts (names and heights only; nothing is drawn) and the dialogs. */
+public final class Res {
+
+	/** A font: a name and a height in pixels. The stand-in draws no text. */
+	public static final class Font {
+		private final String name;
+		private final int height;
+
+		Font(String name, int height) {
+			this.name = name;
+			this.height = height;
+		}
+
+		/** @return the name */
+		public String getName() {
+			return name;
+		}
+
+		/** @return the height in pixels */
+		public int getHeight() {
+			return height;
+		}
+	}
+
+	private static final Font BIG = new Font("big", 24), SMALL = new Font("small", 12), TINY = new Font("tiny", 8);
+
+	private Res() {
+	}
+
+	/** @return the big font */
+	public static Font getBigFont() {
+		return BIG;
+	}
+
+	/** @return the small font */
+	public static Font getSmallFont() {
+		return SMALL;
+	}
+
+	/** @return the tiny font */
+	public static Font getTinyFont() {
+		return TINY;
+	}
+
+	/** @return the yes/no/cancel dialog ("dialog.yesnocancel") */
+	public static DialogScreen getYesNoCancelDialog() {
+		return (DialogScreen) Resources.get("dialog.yesnocancel");
+	}
+
+	/** @return the error dialog ("dialog.error") */
+	public static DialogScreen getErrorDialog() {
+		return (DialogScreen) Resources.get("dialog.error");
+	}
+}
