@@ -1,0 +1,79 @@
+package droid;
+
+import static org.junit.Assert.*;
+
+import com.shavenpuppy.jglib.Resources;
+
+import droid.editor.EditorScreen;
+import droid.screens.GameScreen;
+import droid.screens.OptionsScreen;
+
+import net.puppygames.applet.Driver;
+import net.puppygames.applet.Game;
+import net.puppygames.applet.Screen;
+import net.puppygames.applet.screens.TitleScreen;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each of the title screen's buttons opens its screen.
+ */
+public class TitleScreenTest {
+
+	@BeforeClass
+	public static void start() {
+		Driver.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Driver.stop();
+	}
+
+	@Before
+	public void backToTitle() {
+		TitleScreen.getInstance().open();
+		Driver.frames(2);
+	}
+
+	@Test
+	public void playStartsTheArcadeGame() {
+		Driver.click("play");
+		Driver.frames(5);
+		assertSame(GameScreen.getInstance(), Screen.getTopScreen());
+		assertEquals(GameMode.ARCADE, DroidGameState.getGameMode());
+		assertTrue(Paradroid.getGameState().isInited());
+	}
+
+	@Test
+	public void playerMapsOpensTheMapList() {
+		Driver.click("rpg");
+		Driver.frames(5);
+		Screen list = Resources.get("rpglevel.screen");
+		assertTrue(Screen.getTopScreen() == list || list.isBlocked());
+		assertEquals(GameMode.RPG, DroidGameState.getGameMode());
+	}
+
+	@Test
+	public void editorOpensTheEditor() {
+		Driver.click("editor");
+		Driver.frames(5);
+		assertNotNull(EditorScreen.getInstance().getMap());
+	}
+
+	@Test
+	public void optionsOpensTheOptions() {
+		Driver.click("options");
+		Driver.frames(2);
+		assertTrue(Screen.getTopScreen() instanceof OptionsScreen);
+	}
+
+	@Test
+	public void exitEndsTheGame() {
+		Driver.click("exit");
+		assertTrue(Game.isFinished());
+	}
+}

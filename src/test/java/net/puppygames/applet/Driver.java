@@ -1,0 +1,56 @@
+package net.puppygames.applet;
+
+import java.util.prefs.Preferences;
+
+import org.lwjgl.util.ReadableRectangle;
+
+import droid.Paradroid;
+
+/**
+ * Drives the game from the tests as its main does, and clicks areas through the screens' own mouse handling.
+ */
+public final class Driver {
+
+	private Driver() {
+	}
+
+	/** Starts the game as main does (window, resources, title screen), with the tests' own preferences */
+	public static void start() {
+		System.setProperty("prefs.node", "droidassault-test");
+		Game.init(new Paradroid());
+	}
+
+	/** Runs n frames */
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			Game.frame();
+		}
+	}
+
+	/** Presses and releases the left button over the middle of the top screen's area, then runs a frame */
+	public static void click(String id) {
+		Screen s = Screen.getTopScreen();
+		ReadableRectangle b = s.getArea(id).getBounds();
+		clickAt(b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
+	}
+
+	/** Presses and releases the left button at a logical point of the top screen, then runs a frame */
+	public static void clickAt(int x, int y) {
+		Screen s = Screen.getTopScreen();
+		s.onMouse(x, y, 0, true);
+		s.onMouse(x, y, 0, false);
+		frames(1);
+	}
+
+	/** Closes the game and removes the tests' preferences */
+	public static void stop() {
+		Game.shutdown();
+		try {
+			Preferences p = Game.getRoamingPreferences();
+			p.removeNode();
+			p.flush();
+		} catch (Exception e) {
+			// Nothing left to remove
+		}
+	}
+}
