@@ -9,6 +9,7 @@ public class CloudMap {
 	private final String authorName;
 	private final String title;
 	private final int likes;
+	private final int revision;
 
 	/**
 	 * @param id repository id
@@ -28,6 +29,7 @@ public class CloudMap {
 		this.authorName = authorName;
 		this.title = title;
 		this.likes = likes;
+		this.revision = revision;
 	}
 
 	/** @return the hash, or null for the built-in campaign */
@@ -48,5 +50,10 @@ public class CloudMap {
 	/** @return the likes; below 0 means none */
 	public int getLikes() {
 		return likes;
+	}
+
+	/** @return the revision number */
+	public int getRevision() {
+		return revision;
 	}
 }

@@ -137,8 +137,8 @@ public class DroidGameState {
 		levelColors = all.get(level % all.size());
 
 		spawnPlayer(1);
-		int p2 = Game.getRoamingPreferences().getInt("p2control", 0);
-		if (p2 != 0 && Game.getControllerCount() > 0) {
+		int p2 = Game.getRoamingPreferences().getInt("p2control", 1);
+		if (p2 != 0 && p2 <= Game.getControllerCount()) {
 			spawnPlayer(2);
 			GameScreen.getPlayfield().setTwoPlayer();
 		}
@@ -226,7 +226,7 @@ public class DroidGameState {
 			alive = true;
 			for (int z = 0; z < GameMap.LAYERS; z++) {
 				if (map.getTile(p.getTileX(), p.getTileY(), z) instanceof Exit) {
-					onExit();
+					onExit(p.getTileX(), p.getTileY());
 					return;
 				}
 			}
@@ -273,10 +273,11 @@ public class DroidGameState {
 		}
 	}
 
-	/** A player reached an exit: the next level in the arcade game, else the end of the game */
-	private void onExit() {
-		if (gameMode == GameMode.ARCADE && !testMap) {
-			doInit(level + 1);
+	/** A player reached the exit at x, y: in the arcade game the next level is the room behind it, the last exit ends it */
+	private void onExit(int x, int y) {
+		if (gameMode == GameMode.ARCADE && !testMap && map.getExits().size() > 1) {
+			map.clearItem(x, y);
+			level++;
 		} else {
 			endGame();
 		}

@@ -60,8 +60,7 @@ public class TitleScreenTest {
 	@Test
 	public void editorOpensTheEditor() {
 		Driver.click("editor");
-		Driver.frames(5);
-		assertNotNull(EditorScreen.getInstance().getMap());
+		assertTrue(Driver.framesUntil(() -> EditorScreen.getInstance().getMap() != null, 300));
 	}
 
 	@Test

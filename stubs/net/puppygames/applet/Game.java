@@ -32,6 +32,9 @@ public abstract class Game {
 	private static final List<Runnable> LATER = new ArrayList<Runnable>();
 	private static final StringBuilder TYPED = new StringBuilder();
 
+	/** Characters the tests type in the next frame */
+	static String typedByTest = "";
+
 	/** Hook: the window is open and the resources are loaded. */
 	protected void onInit() {
 	}
@@ -81,6 +84,8 @@ public abstract class Game {
 		}
 		java.util.Arrays.fill(KEYS_PRESSED, false);
 		TYPED.setLength(0);
+		TYPED.append(typedByTest);
+		typedByTest = "";
 		while (Keyboard.next()) {
 			int k = Keyboard.getEventKey();
 			char ch = Keyboard.getEventCharacter();

@@ -11,7 +11,7 @@ import net.puppygames.applet.Screen;
 import org.lwjgl.input.Keyboard;
 
 /**
- * A dialog over the editor listing the player's cloud maps: the areas {@code row0..row9} show a page of them
+ * A dialog over the editor listing the player's cloud maps (each revision when loading): the areas {@code row0..row9} show a page of them
  * ({@code prev}/{@code next} turn pages); {@code ok} takes the selected row, {@code create} the name typed into
  * {@code name}; {@code cancel} (or Escape) neither.
  */
@@ -25,6 +25,8 @@ public class CloudRepositoryScreen extends Screen {
 
 	/** The chosen map; a null hash means not yet in the cloud */
 	private static String mapName, mapHash;
+	/** The chosen revision; 0 is the latest */
+	private static int mapRevision;
 	private static boolean okClicked, createClicked;
 
 	private transient ArrayList<CloudMap> maps;
@@ -70,7 +72,7 @@ public class CloudRepositoryScreen extends Screen {
 		open();
 		getArea("title").setText(title);
 		showRows();
-		Repository.refreshMyMaps(false, new Runnable() {
+		Repository.refreshMyMaps(!save, new Runnable() {
 			@Override
 			public void run() {
 				if (Repository.getLastStatus() == Repository.STATUS_OK) {
@@ -86,6 +88,7 @@ public class CloudRepositoryScreen extends Screen {
 	/** Forgets the chosen map */
 	public static void reset() {
 		mapName = mapHash = null;
+		mapRevision = 0;
 		okClicked = createClicked = false;
 	}
 
@@ -94,9 +97,9 @@ public class CloudRepositoryScreen extends Screen {
 		return mapHash;
 	}
 
-	/** @return 0: the latest revision */
+	/** @return the chosen revision to load, or 0: the latest */
 	public static int getMapRevision() {
-		return 0;
+		return mapRevision;
 	}
 
 	/** @return the chosen map's title */
@@ -119,7 +122,7 @@ public class CloudRepositoryScreen extends Screen {
 			int m = page * ROWS + i;
 			boolean shown = maps != null && m < maps.size();
 			setVisible("row" + i, shown);
-			getArea("row" + i).setText(shown ? (m == selected ? "> " : "") + maps.get(m).getTitle() : "");
+			getArea("row" + i).setText(shown ? (m == selected ? "> " : "") + maps.get(m).getTitle() + (saving ? "" : " REVISION " + maps.get(m).getRevision()) : "");
 		}
 		getArea("name").setText(typed);
 	}
@@ -150,6 +153,7 @@ public class CloudRepositoryScreen extends Screen {
 				CloudMap m = maps.get(selected);
 				mapName = m.getTitle();
 				mapHash = saving ? Repository.getEntryHash(mapName) : m.getHash();
+				mapRevision = saving ? 0 : m.getRevision();
 				okClicked = true;
 				close();
 			}
@@ -157,6 +161,7 @@ public class CloudRepositoryScreen extends Screen {
 			if (!typed.trim().isEmpty()) {
 				mapName = typed.trim();
 				mapHash = saving ? Repository.getEntryHash(mapName) : null;
+				mapRevision = 0;
 				createClicked = true;
 				close();
 			}

@@ -66,7 +66,7 @@ public class LineOfSightMap {
 		return x >= 0 && y >= 0 && x < w && y < h && solid[y * w + x];
 	}
 
-	/** Finds each edge between a solid and an open tile */
+	/** Finds each edge between a solid and an open tile, ordered so that the open side is on its left */
 	public void createOccluders() {
 		occluders.clear();
 		for (int y = 0; y < h; y++) {
@@ -79,10 +79,10 @@ public class LineOfSightMap {
 					occluders.add(new float[] {sx, sy, sx, sy + T});
 				}
 				if (x < w - 1 && !isSolid(x + 1, y)) {
-					occluders.add(new float[] {sx + T, sy, sx + T, sy + T});
+					occluders.add(new float[] {sx + T, sy + T, sx + T, sy});
 				}
 				if (y > 0 && !isSolid(x, y - 1)) {
-					occluders.add(new float[] {sx, sy, sx + T, sy});
+					occluders.add(new float[] {sx + T, sy, sx, sy});
 				}
 				if (y < h - 1 && !isSolid(x, y + 1)) {
 					occluders.add(new float[] {sx, sy + T, sx + T, sy + T});
@@ -97,12 +97,21 @@ public class LineOfSightMap {
 		for (float[] o : occluders) {
 			float[] last = null;
 			for (float[] m : merged) {
-				if (m[2] == o[0] && m[3] == o[1] && (m[0] == m[2]) == (o[0] == o[2])) {
-					last = m;
-					break;
+				if ((m[0] == m[2]) == (o[0] == o[2])) {
+					if (m[2] == o[0] && m[3] == o[1]) {
+						last = m;
+						break;
+					} else if (m[0] == o[2] && m[1] == o[3]) {
+						m[0] = o[0];
+						m[1] = o[1];
+						last = o;
+						break;
+					}
 				}
 			}
-			if (last != null) {
+			if (last == o) {
+				continue;
+			} else if (last != null) {
 				last[2] = o[2];
 				last[3] = o[3];
 			} else {
@@ -111,7 +120,7 @@ public class LineOfSightMap {
 		}
 	}
 
-	/** Builds the shadow behind each merged occluder, seen from the view point */
+	/** Builds the shadow behind each merged occluder that faces away from the view point */
 	public void createTriangles(Vec2 viewPoint, float viewRadius) {
 		float len = viewRadius * SHADOW_LENGTH;
 		int floats = merged.size() * 12;
@@ -120,6 +129,9 @@ public class LineOfSightMap {
 		}
 		triangles.clear();
 		for (float[] m : merged) {
+			if ((m[2] - m[0]) * (viewPoint.y - m[1]) - (m[3] - m[1]) * (viewPoint.x - m[0]) >= 0) {
+				continue; // Faces the view point: the wall itself is seen
+			}
 			float[] a = project(m[0], m[1], viewPoint, len), b = project(m[2], m[3], viewPoint, len);
 			triangles.put(m[0]).put(m[1]).put(m[2]).put(m[3]).put(b[0]).put(b[1]);
 			triangles.put(m[0]).put(m[1]).put(b[0]).put(b[1]).put(a[0]).put(a[1]);

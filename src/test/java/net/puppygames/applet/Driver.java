@@ -27,6 +27,14 @@ public final class Driver {
 		}
 	}
 
+	/** Runs frames until the condition holds, at most max; @return whether it holds */
+	public static boolean framesUntil(java.util.function.BooleanSupplier condition, int max) {
+		for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
+			Game.frame();
+		}
+		return condition.getAsBoolean();
+	}
+
 	/** Presses and releases the left button over the middle of the top screen's area, then runs a frame */
 	public static void click(String id) {
 		Screen s = Screen.getTopScreen();
@@ -39,6 +47,12 @@ public final class Driver {
 		Screen s = Screen.getTopScreen();
 		s.onMouse(x, y, 0, true);
 		s.onMouse(x, y, 0, false);
+		frames(1);
+	}
+
+	/** Types the text as keys would in one frame, then runs the frame */
+	public static void type(String text) {
+		Game.typedByTest = text;
 		frames(1);
 	}
 
