@@ -71,8 +71,8 @@ public class DroidGameState {
 		@Override
 		public Entity spawnEntity(EntitySpawningFeature feature, int x, int y, int z, boolean ghost) {
 			Entity e;
+			map.forceSetTile(x, y, z, Tile.getEmptyTile()); // The entity stands there now (a door marks its own tile)
 			if (feature instanceof GidrahFeature) {
-				map.forceSetTile(x, y, z, Tile.getEmptyTile());
 				Gidrah g = new Gidrah((GidrahFeature) feature, ghost);
 				g.respawn(x, y);
 				totalGidrahs++;

@@ -434,7 +434,7 @@ public final class Repository {
 					NodeList l = base.getChildNodes();
 					for (int i = -1; ++i<l.getLength(); ) {
 						NodeList c = l.item(i).getChildNodes();												// Each detail about this map is a separate element
-						m = new CloudMap(Integer.parseInt(c.item(0).getTextContent()), c.item(1).getTextContent(), uuid, name, c.item(2).getTextContent(), c.item(3).getTextContent(), c.item(4).getTextContent(), null, Integer.parseInt(c.item(7).getTextContent()), Integer.parseInt(c.item(8).getTextContent()), Integer.parseInt(c.item(9).getTextContent()));
+						m = new CloudMap(Integer.parseInt(c.item(0).getTextContent()), c.item(1).getTextContent(), uuid, c.item(5).getTextContent(), c.item(2).getTextContent(), c.item(3).getTextContent(), c.item(4).getTextContent(), null, Integer.parseInt(c.item(7).getTextContent()), Integer.parseInt(c.item(8).getTextContent()), Integer.parseInt(c.item(9).getTextContent()));
 						maps.add(m);
 					}
 					

@@ -3,21 +3,25 @@ package droid;
 import static droid.PlayerMapsTest.*;
 import static org.junit.Assert.*;
 
-import java.io.IOException;
+import com.shavenpuppy.jglib.Resources;
 
+import droid.editor.CloudRepositoryScreen;
 import droid.editor.EditorScreen;
 
 import net.puppygames.applet.Driver;
 import net.puppygames.applet.Screen;
+import net.puppygames.applet.screens.TitleScreen;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import repository.RepositoryServer;
 
 /**
- * The editor in RPG mode saves maps to the repository stand-in and loads them back, older revisions included.
+ * The editor in RPG mode saves maps to the repository stand-in and loads them back, older revisions included; an
+ * unknown map fails to load.
  */
 public class CloudMapsTest {
 
@@ -36,6 +40,11 @@ public class CloudMapsTest {
 		server.stop();
 	}
 
+	@Before
+	public void backToTitle() {
+		TitleScreen.getInstance().open();
+	}
+
 	/** Clicks the area and runs frames until the repository has answered the save */
 	private static String save(String id) {
 		Driver.click(id);
@@ -45,6 +54,7 @@ public class CloudMapsTest {
 
 	/** Picks the row of the load list and runs frames until the editor has the map */
 	private static int load(String row) {
+		EditorScreen.getInstance().getMap().setStart(0, 0);
 		clickAndList("id_load");
 		Driver.click(row);
 		Driver.click("ok");
@@ -70,18 +80,17 @@ public class CloudMapsTest {
 		assertEquals("MAP SAVED", save("id_save"));
 
 		assertEquals(9, load("row1"));
-		assertEquals("Cloud Test REVISION 2", Screen.getTopScreen().getArea("row1").getText());
+		assertEquals("> Cloud Test REVISION 2", ((Screen) Resources.get("cloudrepository.screen")).getArea("row1").getText());
 		assertEquals(7, load("row0"));
 	}
 
 	@Test
-	public void unknownMapOrRevisionDoesNotLoad() throws Exception {
-		for (int rv : new int[] {0, 1}) {
-			try {
-				Repository.loadMap(Repository.getEntryHash("No Such Map"), rv).close();
-				fail();
-			} catch (IOException expected) {
-			}
-		}
+	public void unknownMapFailsToLoad() {
+		CloudRepositoryScreen.reset();
+		DroidGameState.setGameMode(GameMode.RPG);
+		Driver.click("editor");
+		Screen dialog = net.puppygames.applet.Res.getErrorDialog();
+		await(() -> Screen.getTopScreen() == dialog);
+		assertTrue(dialog.getArea("text").getText().matches("Load Failed: .*_loadmap.php.*h=null"));
 	}
 }

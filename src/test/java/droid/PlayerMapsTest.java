@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import com.shavenpuppy.jglib.Resources;
@@ -11,9 +12,12 @@ import com.shavenpuppy.jglib.Resources;
 import droid.screens.RPGLevelScreen;
 
 import net.puppygames.applet.Driver;
+import net.puppygames.applet.Game;
+import net.puppygames.applet.screens.TitleScreen;
 import net.puppygames.applet.widgets.Table;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,7 +33,6 @@ public class PlayerMapsTest {
 
 	@BeforeClass
 	public static void start() {
-		System.setProperty("distortions", "false");
 		server = new RepositoryServer(80);
 		server.start();
 		Driver.start();
@@ -39,6 +42,11 @@ public class PlayerMapsTest {
 	public static void stop() {
 		Driver.stop();
 		server.stop();
+	}
+
+	@Before
+	public void backToTitle() {
+		TitleScreen.getInstance().open();
 	}
 
 	/** Runs frames until the condition holds, for 10 seconds at most */
@@ -57,8 +65,12 @@ public class PlayerMapsTest {
 		Driver.frames(1);
 	}
 
-	/** Publishes a map of walls with its start at (x, y) through Repository.saveMap */
-	static void publish(String title, int x) {
+	/** Publishes a map of walls with its start at (x, x) through Repository.saveMap, as a new player */
+	static void publish(String title, int x, String author) {
+		Game.getRoamingPreferences().remove("droidassault_player_uuid");
+		Repository.setPlayerName(author);
+		Repository.registerPlayer(null);
+		await(() -> Repository.getLastStatus() != Repository.STATUS_IN_PROGRESS);
 		GameMap m = new GameMap(20, 20, Res.getWallTile().getIndex());
 		m.setStart(x, x);
 		Repository.saveMap(title, m, null);
@@ -68,8 +80,8 @@ public class PlayerMapsTest {
 
 	@Test
 	public void publishedMapsSortAndPlay() throws Exception {
-		publish("Zeta", 9);
-		publish("Alpha", 7);
+		publish("Alpha", 7, "Zed");
+		publish("Zeta", 9, "Al");
 		clickAndList("rpg");
 		Field f = RPGLevelScreen.class.getDeclaredField("table");
 		f.setAccessible(true);
@@ -77,10 +89,21 @@ public class PlayerMapsTest {
 		assertEquals(3, table.getRowCount());
 		assertEquals("Original Campaign", Repository.getMaps().get(0).getTitle());
 
-		Driver.click("title_column");
+		Driver.click("author_column");
 		Driver.clickAt(400, 450); // the first row
 		await(() -> Paradroid.getGameState().isInited());
-		assertEquals("Alpha", RPGLevelScreen.getMapName());
-		assertEquals(7, Paradroid.getGameState().getMap().getStartX());
+		Driver.frames(30);
+		assertTrue(Paradroid.getGameState().isInited());
+		assertEquals(Arrays.asList("Zeta", "Al", "0"), table.getSelectedRow().subList(0, 3));
+		assertEquals(9, Paradroid.getGameState().getMap().getStartX());
+	}
+
+	@Test
+	public void campaignRowPlaysTheCampaign() {
+		clickAndList("rpg");
+		Driver.clickAt(400, 450); // the first row
+		await(() -> Paradroid.getGameState().isInited());
+		assertEquals("Original Campaign", RPGLevelScreen.getMapName());
+		assertNull(RPGLevelScreen.getMapHash());
 	}
 }

@@ -51,8 +51,8 @@ public class TitleScreenTest {
 	@Test
 	public void playerMapsOpensTheMapList() {
 		Driver.click("rpg");
-		Driver.frames(5);
 		Screen list = Resources.get("rpglevel.screen");
+		Driver.framesUntil(() -> Screen.getTopScreen() != list, 300); // the list's fetch ends (no server: an error)
 		assertTrue(Screen.getTopScreen() == list || list.isBlocked());
 		assertEquals(GameMode.RPG, DroidGameState.getGameMode());
 	}

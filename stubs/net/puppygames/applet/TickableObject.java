@@ -167,6 +167,7 @@ public abstract class TickableObject implements Tickable, SimpleRenderer, Serial
 	}
 
 	/** Sets the colour of the following vertices. */
+	@Override
 	public void glColor4f(float r, float g, float b, float a) {
 		tickR = r;
 		tickG = g;

@@ -1067,6 +1067,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 				tile.toMap(map, x + selectionArea.getX(), y + selectionArea.getY(), true);
 			}
 		}
+		addUndoAction(map.getUndoAction());
 		setModified(true);
 
 	}

@@ -17,8 +17,8 @@ import org.lwjgl.util.Point;
  */
 class ModeTeleportDestination extends Mode {
 
-	/** True once the mouse was pressed in this mode */
-	private boolean pressed;
+	/** True once the mouse was pressed in this mode, after the click that chose the teleport was released */
+	private boolean pressed, ready;
 
 	ModeTeleportDestination(EditorScreen editorScreen) {
 		super(editorScreen, "info_mode_teleport");
@@ -28,7 +28,7 @@ class ModeTeleportDestination extends Mode {
 	void init() {
 		getRenderer().setVisible(true);
 		getEditorScreen().getArea("info_mode_teleport").setText("CLICK ON THE TELEPORT'S DESTINATION");
-		pressed = false;
+		pressed = ready = false;
 	}
 
 	@Override
@@ -43,15 +43,17 @@ class ModeTeleportDestination extends Mode {
 		}
 		handleScrolling();
 		if (Mouse.isButtonDown(0)) {
-			pressed = true;
+			pressed = ready;
 		} else if (pressed) {
 			setDestination(screenXtoTileX(getMouseX()), screenYtoTileY(getMouseY()));
 			setDrawMode();
+		} else {
+			ready = true;
 		}
 	}
 
 	/** Points the teleport at the target to the destination tile */
-	private void setDestination(int dx, int dy) {
+	void setDestination(int dx, int dy) {
 		GameMap map = getMap();
 		int tx = getTargetX(), ty = getTargetY();
 		Teleport teleport = null;

@@ -273,8 +273,9 @@ public class Tile extends Feature {
 
 	/**
 	 * Draw this tile on the map. Drawn by the user on a cell already holding it, the next tile of its sequence is
-	 * drawn instead. Grouped tiles pick the variant that fits their neighbours (for user draws only when
-	 * the editor's replace rules are on). The empty tile clears the items when drawn by the user, else does nothing.
+	 * drawn instead. Grouped tiles pick the variant that fits their neighbours (for user draws only when the editor's
+	 * replace rules are on); a solid floor tile clears the cell's items. The empty tile clears the items when drawn by
+	 * the user, else does nothing.
 	 * @param map the map
 	 * @param x x, in tiles
 	 * @param y y, in tiles
@@ -294,6 +295,9 @@ public class Tile extends Feature {
 		}
 		if (layer == 0 && (!user || EditorScreen.useTileReplaceRules())) {
 			t = t.variant(map, x, y);
+		}
+		if (t.layer == 0 && t.isSolid()) {
+			map.clearItem(x, y);
 		}
 		map.setTile(x, y, t.getLayer(), t);
 		return ret;

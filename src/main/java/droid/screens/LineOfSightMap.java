@@ -95,26 +95,24 @@ public class LineOfSightMap {
 	public void createMergedOccluders() {
 		merged.clear();
 		for (float[] o : occluders) {
-			float[] last = null;
+			boolean joined = false;
 			for (float[] m : merged) {
-				if ((m[0] == m[2]) == (o[0] == o[2])) {
-					if (m[2] == o[0] && m[3] == o[1]) {
-						last = m;
-						break;
-					} else if (m[0] == o[2] && m[1] == o[3]) {
-						m[0] = o[0];
-						m[1] = o[1];
-						last = o;
-						break;
-					}
+				if ((m[0] == m[2]) != (o[0] == o[2])) {
+					continue;
 				}
+				if (m[2] == o[0] && m[3] == o[1]) {
+					m[2] = o[2];
+					m[3] = o[3];
+				} else if (m[0] == o[2] && m[1] == o[3]) {
+					m[0] = o[0];
+					m[1] = o[1];
+				} else {
+					continue;
+				}
+				joined = true;
+				break;
 			}
-			if (last == o) {
-				continue;
-			} else if (last != null) {
-				last[2] = o[2];
-				last[3] = o[3];
-			} else {
+			if (!joined) {
 				merged.add(o.clone());
 			}
 		}

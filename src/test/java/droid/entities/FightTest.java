@@ -10,6 +10,8 @@ import com.shavenpuppy.jglib.util.IntList;
 import droid.DroidGameState;
 import droid.Entity;
 import droid.GameMap;
+import droid.GameMode;
+import droid.ITargetable;
 import droid.Paradroid;
 import droid.editor.EditorScreen;
 import droid.features.BulletFeature;
@@ -44,17 +46,20 @@ public class FightTest {
 		Driver.stop();
 	}
 
-	/** Draws the rows in the editor's map ('#' wall, '.' floor, 'P' start, 'g' guard, 'h' hunter, 'B' boss, 'd' door, 'D' secure door, 'o' obstacle) and plays it */
+	/** Draws the rows in the editor's map ('#' wall, '.' floor, 'P' start, 's' sentry, 'h' hunter, 'B' boss, 'd' door, 'D' secure door, 'o' obstacle) and plays it */
 	private static DroidGameState play(String... rows) {
+		DroidGameState.setGameMode(GameMode.ARCADE);
 		EditorScreen.openEditor(null);
-		Driver.frames(2);
-		GameMap m = EditorScreen.getInstance().getMap();
-		Tile space = Resources.get("tile.space"), floor = Resources.get("tile.floor"), wall = Resources.get("tile.wall");
+		GameMap m;
+		while ((m = EditorScreen.getInstance().getMap()) == null) {
+			Driver.frames(1);
+		}
+		Tile floor = Resources.get("tile.floor"), wall = Resources.get("tile.wall");
 		for (int y = 0; y < 16; y++) {
 			for (int x = 0; x < 24; x++) {
 				char c = y < rows.length && x < rows[y].length() ? rows[y].charAt(x) : ' ';
-				m.forceSetTile(x, y, 0, c == ' ' ? space : c == '#' ? wall : floor);
-				String item = "PghBdDo".indexOf(c) < 1 ? "tile.empty" : "tile." + new String[] {"gidrah.guard", "gidrah.hunter", "gidrah.boss", "door.basic", "door.secure", "obstacle"}["ghBdDo".indexOf(c)];
+				m.forceSetTile(x, y, 0, c == ' ' || c == '#' ? wall : floor);
+				String item = "PshBdDo".indexOf(c) < 1 ? "tile.empty" : "tile." + new String[] {"gidrah.sentry", "gidrah.hunter", "gidrah.boss", "door.basic", "door.secure", "obstacle"}["shBdDo".indexOf(c)];
 				m.forceSetTile(x, y, 1, (Tile) Resources.get(item));
 				m.forceSetTile(x, y, 2, Tile.getEmptyTile());
 				if (c == 'P') {
@@ -63,6 +68,7 @@ public class FightTest {
 			}
 		}
 		DroidGameState.setTestMap(true);
+		DroidGameState.setGameMode(GameMode.ARCADE);
 		MiniGame.beginNewGame();
 		Driver.frames(1);
 		return Paradroid.getGameState();
@@ -78,20 +84,24 @@ public class FightTest {
 	}
 
 	@Test
-	public void aDroidShootsThePlayerAndABulletKillsIt() {
+	public void aDroidWakesShootsThePlayerAndABulletKillsIt() {
 		DroidGameState gs = play(
 				"##########",
 				"#........#",
-				"#P......g#",
+				"#P.....s.#",
 				"#........#",
 				"##########");
 		Gidrah g = find(Gidrah.class);
+		Player p = gs.getPlayer(1);
+		Driver.frames(30);
+		assertTrue(g.isDormant());
+		p.setLocation(4 * 32, 2 * 32);
 		int hp = gs.getHost(1).getHitPoints();
 		for (int i = 0; i < 600 && gs.getHost(1).getHitPoints() == hp; i++) {
 			Driver.frames(1);
 		}
+		assertFalse(g.isDormant());
 		assertTrue("the droid hits the player", gs.getHost(1).getHitPoints() < hp);
-		Player p = gs.getPlayer(1);
 		for (int i = 0; i < 1200 && g.isActive(); i++) {
 			p.getWeapon().fire(g.getMapX() + g.getCentreX(), g.getMapY() + g.getCentreY());
 			Driver.frames(1);
@@ -99,5 +109,178 @@ public class FightTest {
 		assertFalse(g.isActive());
 		assertEquals(1, gs.getGidrahsKilled());
 		assertEquals(1, gs.getCompleted(p.getArea()));
+	}
+
+	@Test
+	public void aHomingDroidFindsItsWayAroundAWall() {
+		DroidGameState gs = play(
+				"##########",
+				"#P...##..#",
+				"#....##.h#",
+				"#....##..#",
+				"#........#",
+				"##########");
+		Gidrah h = find(Gidrah.class);
+		Player p = gs.getPlayer(1);
+		for (int i = 0; i < 900 && h.getTileX() > 4; i++) {
+			Driver.frames(1);
+		}
+		assertTrue(h.isActive() && h.getTileX() <= 4);
+	}
+
+	/** A grid of rows ('#' blocks) as the brains' topology: nodes x | y << 16, 4 neighbours */
+	private static Topology grid(final String... rows) {
+		return new Topology() {
+			public int getWidth() { return rows[0].length(); }
+			public int getHeight() { return rows.length; }
+			public int getCost(int from, int to) { return rows[to >> 16].charAt(to & 0xffff) == '#' ? -1 : 1; }
+			public int getDistance(int from, int to) { return Math.abs((from & 0xffff) - (to & 0xffff)) + Math.abs((from >> 16) - (to >> 16)); }
+			public void getNeighbours(int node, int parent, IntList dest) {
+				dest.clear();
+				int x = node & 0xffff, y = node >> 16;
+				for (int n : new int[] {x + 1 | y << 16, x - 1 | y << 16, x | y + 1 << 16, x | y - 1 << 16}) {
+					if (n != parent && rows[n >> 16].charAt(n & 0xffff) != '#') {
+						dest.add(n);
+					}
+				}
+			}
+		};
+	}
+
+	private static int search(PathFinder f, int start, int goal, IntList path) {
+		f.findPath(start, goal, path);
+		int r;
+		while ((r = f.nextStep()) == PathFinder.SEARCHING) {
+		}
+		return r;
+	}
+
+	@Test
+	public void aStarGoesAroundWallsAndFailsWhenShutIn() {
+		IntList path = new IntList(true, 64);
+		AStar a = new AStar(grid(
+				"#######",
+				"#..#..#",
+				"#..#..#",
+				"#.....#",
+				"#######"));
+		assertEquals(PathFinder.SUCCEEDED, search(a, 1 | 1 << 16, 5 | 1 << 16, path));
+		assertEquals(9, path.size());
+		assertEquals(1 | 1 << 16, path.get(0));
+		assertEquals(5 | 1 << 16, path.get(8));
+		assertEquals(3 | 3 << 16, path.get(4));
+		a = new AStar(grid(
+				"#######",
+				"#..#..#",
+				"#..####",
+				"#...#.#",
+				"#######"));
+		assertEquals(PathFinder.FAILED, search(a, 1 | 1 << 16, 5 | 1 << 16, path));
+	}
+
+	@Test
+	public void targetsAreFoundNearestFirstInTheAreaAndRange() {
+		DroidGameState gs = play(
+				"##############",
+				"#P.h.......h.#",
+				"#............#",
+				"##############",
+				"##############",
+				"#.h..........#",
+				"##############");
+		Player p = gs.getPlayer(1);
+		int x = p.getMapX() + p.getCentreX(), y = p.getMapY() + p.getCentreY();
+		java.util.List<ITargetable> t = new TargetFinder(2).getTargets(x, y, p.getArea(), 200, f -> true);
+		assertEquals(2, t.size());
+		assertSame(p, t.get(0));
+		assertEquals(3, t.get(1).getTileX());
+		t = new TargetFinder(2).getTargets(x, y, p.getArea(), 400, f -> f != p);
+		assertEquals(2, t.size());
+		assertEquals(11, t.get(1).getTileX());
+	}
+
+	@Test
+	public void doorsOpenForAHostWithTheClearanceAndCloseAgain() {
+		DroidGameState gs = play(
+				"########",
+				"#DPd...#",
+				"########");
+		GameMap m = gs.getMap();
+		Driver.frames(20);
+		assertFalse(m.getTile(3, 1, 1) instanceof ClosedDoor);
+		assertTrue(m.getTile(1, 1, 1) instanceof ClosedDoor);
+		gs.getPlayer(1).setLocation(6 * 32, 32);
+		Driver.frames(20);
+		assertTrue(m.getTile(3, 1, 1) instanceof ClosedDoor);
+	}
+
+	private static Bullet shoot(int sx, int sy, int tx, int ty, boolean bouncy, boolean slurpy) {
+		Bullet b = new Bullet(Paradroid.getGameState().getPlayer(1), sx, sy, tx, ty, bouncy, slurpy, 0, (BulletFeature) Resources.get("bullet.basic"));
+		b.spawn(GameScreen.getPlayfield());
+		return b;
+	}
+
+	@Test
+	public void bulletsStopAtWallsBounceSlurpAndPassObstacles() {
+		DroidGameState gs = play(
+				"############",
+				"#P..##.....#",
+				"#..........#",
+				"#....o.....#",
+				"#........B.#",
+				"############");
+		Gidrah boss = find(Gidrah.class);
+		Bullet plain = shoot(80, 48, 300, 48, false, false), slurpy = shoot(80, 48, 300, 48, false, true);
+		Bullet bouncy = shoot(100, 80, 0, 80, true, false), through = shoot(80, 112, 300, 112, false, false);
+		int bx = boss.getMapX() - 24, by = boss.getMapY();
+		Bullet armoured = shoot(bx, by, bx + 40, by, false, false);
+		Driver.frames(40);
+		assertFalse(plain.isActive());
+		assertTrue(through.isActive() && through.getMapX() > 6 * 32);
+		assertTrue(bouncy.isActive() && bouncy.getMapX() > 40);
+		assertTrue(armoured.isActive() && armoured.getMapX() < bx);
+		Driver.frames(60);
+		assertTrue(slurpy.isActive() && slurpy.getMapX() > 6 * 32);
+	}
+
+	@Test
+	public void animationCommandsTurnWaitShakeAndPrint() throws Exception {
+		DroidGameState gs = play(
+				"#########",
+				"#P..B...#",
+				"#.......#",
+				"#########");
+		Player p = gs.getPlayer(1);
+		Sprite light = GameScreen.getPlayfield().allocateSprite(p);
+		light.setLocation(p.getScreenX() + 116, p.getScreenY() + 16);
+		light.setAnimation((Animation) Resources.get("anim.turret.light"));
+		Driver.frames(1);
+		assertEquals(2048, light.getAngle());
+		Driver.frames(20);
+		assertEquals(32768, light.getAngle());
+
+		Sprite sync = GameScreen.getPlayfield().allocateSprite(p);
+		sync.setAnimation((Animation) Resources.get("anim.door.light"));
+		int waited = 0;
+		for (int i = 0; i < 40; i++) {
+			Driver.frames(1);
+			if (sync.getSequence() == 1) {
+				waited++;
+			}
+		}
+		assertTrue(waited > 1 && waited < 40);
+
+		java.lang.reflect.Field shake = droid.screens.Playfield.class.getDeclaredField("shakeTick");
+		shake.setAccessible(true);
+		Sprite boss = GameScreen.getPlayfield().allocateSprite(find(Gidrah.class));
+		boss.setAnimation((Animation) Resources.get("anim.boss.move"));
+		Driver.frames(1);
+		assertEquals(1, boss.getSequence());
+		int shook = 0;
+		for (int i = 0; i < 14; i++) {
+			Driver.frames(1);
+			shook = Math.max(shook, shake.getInt(GameScreen.getPlayfield()));
+		}
+		assertTrue(shook > 0);
 	}
 }

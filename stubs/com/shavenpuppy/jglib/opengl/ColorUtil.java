@@ -1,7 +1,6 @@
 /* Stand-in for the engine's ColorUtil, written from the game's calls. */
 package com.shavenpuppy.jglib.opengl;
 
-import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.ReadableColor;
 
 import com.shavenpuppy.jglib.sprites.SimpleRenderer;
@@ -12,14 +11,8 @@ public final class ColorUtil {
 	private ColorUtil() {
 	}
 
-	/** Queues a GL colour change on the renderer, for the vertices that follow. */
+	/** Sets the colour of the renderer's vertices that follow. */
 	public static void setGLColor(ReadableColor color, SimpleRenderer renderer) {
-		final byte r = color.getRedByte(), g = color.getGreenByte(), b = color.getBlueByte(), a = color.getAlphaByte();
-		renderer.glRender(new GLRenderable() {
-			@Override
-			public void render() {
-				GL11.glColor4ub(r, g, b, a);
-			}
-		});
+		renderer.glColor4f(color.getRed() / 255f, color.getGreen() / 255f, color.getBlue() / 255f, color.getAlpha() / 255f);
 	}
 }

@@ -13,4 +13,7 @@ public interface SimpleRenderer {
 
 	/** Emits a vertex. @return its index; consecutive calls give consecutive indices */
 	short glVertex2f(float x, float y);
+
+	/** Sets the colour of the vertices that follow. */
+	void glColor4f(float r, float g, float b, float a);
 }
