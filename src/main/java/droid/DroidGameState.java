@@ -243,11 +243,16 @@ public class DroidGameState {
 		if (!inited) {
 			return;
 		}
-		Player p = players[1];
-		if (p.isDead() && players[2] != null && !players[2].isDead()) {
-			p = players[2];
+		Player p = players[1], q = players[2];
+		if (p.isDead() && q != null && !q.isDead()) {
+			p = q;
 		}
-		GameScreen.setSpriteOffset(p.getXScreenOffset(), p.getYScreenOffset());
+		if (q != null && q != p && !p.isDead() && !q.isDead()) {
+			// Both alive: the view is at their midpoint, as Playfield draws it
+			GameScreen.setSpriteOffset((p.getXScreenOffset() + q.getXScreenOffset()) / 2, (p.getYScreenOffset() + q.getYScreenOffset()) / 2);
+		} else {
+			GameScreen.setSpriteOffset(p.getXScreenOffset(), p.getYScreenOffset());
+		}
 		for (Entity e : new ArrayList<>(entities)) {
 			if (e.isActive()) {
 				e.update();

@@ -206,7 +206,7 @@ public class Player extends PixelBasedEntity implements ITargetable {
 	}
 
 	/** Moves by this tick's speed in the direction, sliding along walls. */
-	private void move(int dx, int dy) {
+	void move(int dx, int dy) {
 		if (dx == 0 && dy == 0) {
 			sub = 0;
 			return;
@@ -238,7 +238,7 @@ public class Player extends PixelBasedEntity implements ITargetable {
 	private static final TargetFinder AIM_FINDER = new TargetFinder(64);
 
 	/** Starts transferring into the droid, turret or door under the mouse, if allowed. */
-	private void startTransfer(int mx, int my) {
+	void startTransfer(int mx, int my) {
 		for (Entity e : new ArrayList<Entity>(Paradroid.getGameState().getEntities())) {
 			if (e instanceof ITargetable && e != this && e.isActive() && e.getDistanceTo(mx, my) <= e.getRadius() + 8) {
 				ITargetable t = (ITargetable) e;

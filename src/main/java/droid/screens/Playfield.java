@@ -117,6 +117,10 @@ public class Playfield extends GameRenderer {
 			primary = 1;
 			secondary = 2;
 		}
+		if (bothPlayers) {
+			doUpdateBothPlayers();
+			return;
+		}
 		
 		Player player = Paradroid.getGameState().getPlayer(primary);
 		if (player != null) {

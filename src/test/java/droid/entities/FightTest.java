@@ -22,6 +22,8 @@ import droid.path.Topology;
 import droid.screens.GameScreen;
 import droid.tiles.ClosedDoor;
 
+import java.util.List;
+
 import net.puppygames.applet.Driver;
 import net.puppygames.applet.MiniGame;
 
@@ -46,7 +48,7 @@ public class FightTest {
 		Driver.stop();
 	}
 
-	/** Draws the rows in the editor's map ('#' wall, '.' floor, 'P' start, 's' sentry, 'h' hunter, 'B' boss, 'd' door, 'D' secure door, 'o' obstacle) and plays it */
+	/** Draws the rows in the editor's map ('#' wall, '.' floor, 'P' start, 's' sentry, 'g' guard, 'h' hunter, 'B' boss, 'T' turret, 'd' door, 'D' secure door, 'o' obstacle) and plays it */
 	private static DroidGameState play(String... rows) {
 		DroidGameState.setGameMode(GameMode.ARCADE);
 		EditorScreen.openEditor(null);
@@ -59,7 +61,7 @@ public class FightTest {
 			for (int x = 0; x < 24; x++) {
 				char c = y < rows.length && x < rows[y].length() ? rows[y].charAt(x) : ' ';
 				m.forceSetTile(x, y, 0, c == ' ' || c == '#' ? wall : floor);
-				String item = "PshBdDo".indexOf(c) < 1 ? "tile.empty" : "tile." + new String[] {"gidrah.sentry", "gidrah.hunter", "gidrah.boss", "door.basic", "door.secure", "obstacle"}["shBdDo".indexOf(c)];
+				String item = "PsghBTdDo".indexOf(c) < 1 ? "tile.empty" : "tile." + new String[] {"gidrah.sentry", "gidrah.guard", "gidrah.hunter", "gidrah.boss", "turret.basic", "door.basic", "door.secure", "obstacle"}["sghBTdDo".indexOf(c)];
 				m.forceSetTile(x, y, 1, (Tile) Resources.get(item));
 				m.forceSetTile(x, y, 2, Tile.getEmptyTile());
 				if (c == 'P') {
@@ -179,24 +181,42 @@ public class FightTest {
 	}
 
 	@Test
-	public void targetsAreFoundNearestFirstInTheAreaAndRange() {
+	public void targetsAreFoundNearestFirstAndATurretFiresAtATakenOverDroid() {
 		DroidGameState gs = play(
 				"##############",
-				"#P.h.......h.#",
+				"#P.g.......T.#",
 				"#............#",
 				"##############",
 				"##############",
 				"#.h..........#",
 				"##############");
 		Player p = gs.getPlayer(1);
+		Gidrah g = find(Gidrah.class);
+		Turret turret = find(Turret.class);
 		int x = p.getMapX() + p.getCentreX(), y = p.getMapY() + p.getCentreY();
-		java.util.List<ITargetable> t = new TargetFinder(2).getTargets(x, y, p.getArea(), 200, f -> true);
+		List<ITargetable> t = new TargetFinder(2).getTargets(x, y, p.getArea(), 200, f -> true);
 		assertEquals(2, t.size());
 		assertSame(p, t.get(0));
-		assertEquals(3, t.get(1).getTileX());
+		assertSame(g, t.get(1));
 		t = new TargetFinder(2).getTargets(x, y, p.getArea(), 400, f -> f != p);
 		assertEquals(2, t.size());
-		assertEquals(11, t.get(1).getTileX());
+		assertSame(turret, t.get(1));
+
+		assertFalse("droids cannot move onto a turret", g.calcMove(turret.getMapX() - g.getMapX(), turret.getMapY() - g.getMapY(), true));
+
+		// The turret leaves a player in the default droid alone, and turns to and fires at one in a taken droid
+		Driver.frames(60);
+		assertEquals(0, turret.getAngle());
+		g.setHost(1, gs.getLevelColors());
+		boolean fired = false;
+		for (int i = 0; i < 300 && !fired; i++) {
+			Driver.frames(1);
+			for (Entity e : gs.getEntities()) {
+				fired |= e instanceof Bullet && ((Bullet) e).getSource() == turret && turret.getDistanceTo(e) > 64;
+			}
+		}
+		assertTrue(fired);
+		assertEquals(32768, turret.getAngle(), 4096);
 	}
 
 	@Test
@@ -225,20 +245,23 @@ public class FightTest {
 		DroidGameState gs = play(
 				"############",
 				"#P..##.....#",
-				"#..........#",
-				"#....o.....#",
-				"#........B.#",
+				"#....o..ooo#",
+				"#.......oBo#",
+				"#.......ooo#",
 				"############");
 		Gidrah boss = find(Gidrah.class);
 		Bullet plain = shoot(80, 48, 300, 48, false, false), slurpy = shoot(80, 48, 300, 48, false, true);
-		Bullet bouncy = shoot(100, 80, 0, 80, true, false), through = shoot(80, 112, 300, 112, false, false);
+		Bullet bouncy = shoot(100, 80, 0, 80, true, false), through = shoot(80, 80, 300, 80, false, false);
 		int bx = boss.getMapX() - 24, by = boss.getMapY();
 		Bullet armoured = shoot(bx, by, bx + 40, by, false, false);
+		Bullet blast = new Bullet(boss, bx + 40, by + 16, 0, by + 16, false, false, 0, (BulletFeature) Resources.get("bullet.boss"));
+		blast.spawn(GameScreen.getPlayfield());
 		Driver.frames(40);
 		assertFalse(plain.isActive());
 		assertTrue(through.isActive() && through.getMapX() > 6 * 32);
 		assertTrue(bouncy.isActive() && bouncy.getMapX() > 40);
 		assertTrue(armoured.isActive() && armoured.getMapX() < bx);
+		assertTrue("a slow enemy bullet flies", blast.getMapX() < bx);
 		Driver.frames(60);
 		assertTrue(slurpy.isActive() && slurpy.getMapX() > 6 * 32);
 	}

@@ -1,0 +1,140 @@
+package droid.entities;
+
+import static org.junit.Assert.*;
+
+import com.shavenpuppy.jglib.Resources;
+
+import droid.DroidGameState;
+import droid.Entity;
+import droid.Paradroid;
+import droid.Rabbit;
+import droid.features.Tile;
+import droid.screens.GameScreen;
+import droid.tiles.Mine;
+
+import net.puppygames.applet.Driver;
+import net.puppygames.applet.Screen;
+import net.puppygames.applet.screens.TitleScreen;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The arcade game on the campaign map, started by the title screen's play button: the player walks to the exit, and
+ * the rules the game rests on (transfer cost, tiles, levels, game over).
+ */
+public class ArcadeTest {
+
+	private DroidGameState gs;
+	private Player p;
+
+	@BeforeClass
+	public static void start() {
+		Driver.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		Driver.stop();
+	}
+
+	@Before
+	public void newGame() {
+		TitleScreen.getInstance().open();
+		Driver.frames(2);
+		Driver.click("play");
+		Driver.frames(2);
+		gs = Paradroid.getGameState();
+		p = gs.getPlayer(1);
+	}
+
+	/** Puts the player on the tile and runs a frame, so that the tile acts */
+	private void stepOn(int x, int y) {
+		p.setLocation(x * 32, y * 32);
+		Driver.frames(1);
+	}
+
+	@Test
+	public void playerWalksFromTheEntranceToTheExit() {
+		assertSame(GameScreen.getInstance(), Screen.getTopScreen());
+		assertEquals(gs.getMap().getStartX(), p.getTileX());
+		assertEquals(gs.getMap().getStartY(), p.getTileY());
+		for (int i = 0; i < 400 && gs.getLevel() == 0; i++) {
+			p.move(1, 0);
+			Driver.frames(1);
+		}
+		assertEquals(1, gs.getLevel());
+		assertEquals(22, p.getTileX());
+		assertEquals(2, gs.getMap().getExits().size());
+		assertTrue(gs.isInited());
+	}
+
+	@Test
+	public void transferNeedsTheMoneyToCoverTheCost() {
+		stepOn(30, 17);
+		Gidrah guard = null;
+		for (Entity e : gs.getEntities()) {
+			if (e instanceof Gidrah && ((Gidrah) e).getFeature() == Resources.get("gidrah.guard")) {
+				guard = (Gidrah) e;
+			}
+		}
+		int x = guard.getMapX() + guard.getCentreX(), y = guard.getMapY() + guard.getCentreY();
+		p.startTransfer(x, y);
+		assertFalse(p.isTransferring());
+		gs.flagKill();
+		gs.flagKill();
+		assertEquals(guard.getTransferCost(), gs.getMoney());
+		p.startTransfer(x, y);
+		assertTrue(p.isTransferring());
+		// Dropped when the right button is not held
+		Driver.frames(1);
+		assertFalse(p.isTransferring());
+		assertSame(Resources.get("gidrah.default"), gs.getHost(1).getFeature());
+	}
+
+	@Test
+	public void minesHurtRechargesRepairAndTeleportsMove() {
+		Rabbit h = gs.getHost(1);
+		h.addHitPoints(-20);
+		int hp = h.getHitPoints();
+		stepOn(16, 12);
+		assertEquals(hp - Mine.DAMAGE, h.getHitPoints());
+		assertSame(Tile.getEmptyTile(), gs.getMap().getTile(16, 12, 1));
+		stepOn(13, 11);
+		Driver.frames(10);
+		assertEquals(hp - Mine.DAMAGE + 4, h.getHitPoints());
+		Driver.frames(80);
+		assertEquals(h.getMaxHitPoints(), h.getHitPoints());
+		assertSame(Resources.get("tile.recharge.empty"), gs.getMap().getTile(13, 11, 1));
+		int area = p.getArea();
+		stepOn(23, 14);
+		assertEquals(28, p.getTileX());
+		assertEquals(14, p.getTileY());
+		assertNotEquals(area, p.getArea());
+	}
+
+	@Test
+	public void eachExitRaisesTheLevelAndTheLastEndsTheGame() {
+		stepOn(22, 14);
+		stepOn(38, 14);
+		assertEquals(2, gs.getLevel());
+		assertSame(GameScreen.getInstance(), Screen.getTopScreen());
+		stepOn(54, 14);
+		assertSame(TitleScreen.getInstance(), Screen.getTopScreen());
+		assertFalse(gs.isInited());
+	}
+
+	@Test
+	public void deathEndsTheGameBackAtTheTitle() {
+		Rabbit h = gs.getHost(1);
+		h.addHitPoints(1 - h.getHitPoints());
+		stepOn(16, 12);
+		assertTrue(p.isDead());
+		Driver.frames(100);
+		assertSame(GameScreen.getInstance(), Screen.getTopScreen());
+		Driver.frames(30);
+		assertSame(TitleScreen.getInstance(), Screen.getTopScreen());
+	}
+}
