@@ -71,7 +71,7 @@ public abstract class PixelBasedEntity extends Entity implements IPixelBasedEnti
 		return true;
 	}
 
-	/** @return true if the entity's box at map pixels x, y lies only on tiles it can step on */
+	/** @return true if the entity's box at map pixels x, y lies only on tiles it can step on, clear of turrets */
 	public boolean canMoveTo(int x, int y, int facing) {
 		GameMap map = Paradroid.getGameState().getMap();
 		int i = getInset();
@@ -87,20 +87,22 @@ public abstract class PixelBasedEntity extends Entity implements IPixelBasedEnti
 				}
 			}
 		}
+		Rectangle box = new Rectangle(x + i, y + i, getWidth() - 2 * i, getHeight() - 2 * i);
+		for (Entity e : Paradroid.getGameState().getEntities()) {
+			if (e instanceof Turret && e.isActive() && e.isSolid() && box.intersects(new Rectangle(e.getMapX(), e.getMapY(), e.getWidth(), e.getHeight()))) {
+				return false;
+			}
+		}
 		return true;
 	}
 
-	/** @return true if another solid pixel-based entity or turret (not already overlapping this one) stands in the way at x, y */
+	/** @return true if another solid pixel-based entity (not already overlapping this one) stands in the way at x, y */
 	private boolean isBlocked(int x, int y) {
 		Rectangle here = getBounds(null), there = new Rectangle(here), other = new Rectangle();
 		there.translate(x - getMapX(), y - getMapY());
 		for (Entity e : Paradroid.getGameState().getEntities()) {
-			if (e != this && (e instanceof PixelBasedEntity || e instanceof Turret) && e.isActive() && e.isSolid()) {
-				if (e instanceof Turret) {
-					other.setBounds(e.getMapX(), e.getMapY(), e.getWidth(), e.getHeight());
-				} else {
-					((PixelBasedEntity) e).getBounds(other);
-				}
+			if (e != this && e instanceof PixelBasedEntity && e.isActive() && e.isSolid()) {
+				((PixelBasedEntity) e).getBounds(other);
 				if (other.intersects(there) && !other.intersects(here)) {
 					return true;
 				}

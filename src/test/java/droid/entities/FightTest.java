@@ -115,7 +115,7 @@ public class FightTest {
 
 	@Test
 	public void aHomingDroidFindsItsWayAroundAWall() {
-		DroidGameState gs = play(
+		play(
 				"##########",
 				"#P...##..#",
 				"#....##.h#",
@@ -123,7 +123,6 @@ public class FightTest {
 				"#........#",
 				"##########");
 		Gidrah h = find(Gidrah.class);
-		Player p = gs.getPlayer(1);
 		for (int i = 0; i < 900 && h.getTileX() > 4; i++) {
 			Driver.frames(1);
 		}
@@ -202,7 +201,7 @@ public class FightTest {
 		assertEquals(2, t.size());
 		assertSame(turret, t.get(1));
 
-		assertFalse("droids cannot move onto a turret", g.calcMove(turret.getMapX() - g.getMapX(), turret.getMapY() - g.getMapY(), true));
+		assertFalse("nothing walks onto a turret", p.canMoveTo(turret.getMapX() - 8, turret.getMapY(), 0));
 
 		// The turret leaves a player in the default droid alone, and turns to and fires at one in a taken droid
 		Driver.frames(60);
@@ -223,15 +222,21 @@ public class FightTest {
 	public void doorsOpenForAHostWithTheClearanceAndCloseAgain() {
 		DroidGameState gs = play(
 				"########",
-				"#DPd...#",
+				"#DPd..h#",
 				"########");
 		GameMap m = gs.getMap();
 		Driver.frames(20);
 		assertFalse(m.getTile(3, 1, 1) instanceof ClosedDoor);
 		assertTrue(m.getTile(1, 1, 1) instanceof ClosedDoor);
-		gs.getPlayer(1).setLocation(6 * 32, 32);
+		gs.getPlayer(1).setLocation(5 * 32, 32);
 		Driver.frames(20);
 		assertTrue(m.getTile(3, 1, 1) instanceof ClosedDoor);
+
+		// In a droid of security 5 the player gets through the door of security 4
+		find(Gidrah.class).setHost(1, gs.getLevelColors());
+		gs.getPlayer(1).setLocation(2 * 32, 32);
+		Driver.frames(20);
+		assertFalse(m.getTile(1, 1, 1) instanceof ClosedDoor);
 	}
 
 	private static Bullet shoot(int sx, int sy, int tx, int ty, boolean bouncy, boolean slurpy) {
