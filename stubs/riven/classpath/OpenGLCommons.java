@@ -3,36 +3,21 @@ package riven.classpath;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
-import org.lwjgl.opengl.GL32;
 
 /** OpenGL helpers. */
 public final class OpenGLCommons {
 
-	private OpenGLCommons() {
-	}
-
-	/**
-	 * Compiles and links a GLSL program.
-	 * @param geometrySrc a geometry shader source, or null for none
-	 * @return the program id; throws a RuntimeException with the info log if compiling or linking fails
-	 */
+	/** Compiles and links a GLSL program (the game passes no geometry shader). @return the program id; throws a RuntimeException with the info log on failure */
 	public static int createProgram(String vertexSrc, String fragmentSrc, String geometrySrc) {
 		int program = GL20.glCreateProgram();
-		int[] shaders = {
-				compile(GL20.GL_VERTEX_SHADER, "vertex", vertexSrc),
-				compile(GL20.GL_FRAGMENT_SHADER, "fragment", fragmentSrc),
-				geometrySrc == null ? 0 : compile(GL32.GL_GEOMETRY_SHADER, "geometry", geometrySrc)};
+		int[] shaders = {compile(GL20.GL_VERTEX_SHADER, "vertex", vertexSrc), compile(GL20.GL_FRAGMENT_SHADER, "fragment", fragmentSrc)};
 		for (int s : shaders) {
-			if (s != 0) {
-				GL20.glAttachShader(program, s);
-			}
+			GL20.glAttachShader(program, s);
 		}
 		GL20.glLinkProgram(program);
 		for (int s : shaders) {
-			if (s != 0) {
-				GL20.glDetachShader(program, s);
-				GL20.glDeleteShader(s);
-			}
+			GL20.glDetachShader(program, s);
+			GL20.glDeleteShader(s);
 		}
 		if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
 			String log = GL20.glGetProgramInfoLog(program, 8192);

@@ -8,13 +8,9 @@ import java.nio.charset.StandardCharsets;
 /** Stream helpers. */
 public final class Streams {
 
-	private Streams() {
-	}
-
 	/** @return the classpath resource's text (UTF-8); throws a RuntimeException if it is missing or unreadable */
 	public static String loadResourceAsString(String classpathResource) {
-		String path = classpathResource.startsWith("/") ? classpathResource.substring(1) : classpathResource;
-		try (InputStream in = Streams.class.getClassLoader().getResourceAsStream(path)) {
+		try (InputStream in = Streams.class.getClassLoader().getResourceAsStream(classpathResource)) {
 			if (in == null) {
 				throw new RuntimeException("Resource not found on the classpath: " + classpathResource);
 			}

@@ -11,19 +11,7 @@ public class CloudMap {
 	private final int likes;
 	private final int revision;
 
-	/**
-	 * @param id repository id
-	 * @param hash repository hash; null for the built-in campaign
-	 * @param authorUuid author's UUID
-	 * @param authorName author's name
-	 * @param title map title
-	 * @param description map description
-	 * @param date date text from the server
-	 * @param filename classpath resource of a built-in map, else null
-	 * @param likes likes, below 0 if not applicable
-	 * @param revision revision number
-	 * @param time save time
-	 */
+	/** Makes an entry (hash null for the built-in campaign); only hash, author name, title, likes and revision are kept. */
 	public CloudMap(int id, String hash, String authorUuid, String authorName, String title, String description, String date, String filename, int likes, int revision, long time) {
 		this.hash = hash;
 		this.authorName = authorName;

@@ -26,13 +26,7 @@ public class MapStorage extends MapClip {
 	/** Where the clip was last pasted */
 	private int originX, originY;
 
-	/**
-	 * A storage with layer 0 filled with fill and the other layers empty.
-	 * @param width width in tiles
-	 * @param height height in tiles
-	 * @param layers number of layers
-	 * @param fill the layer 0 tile index
-	 */
+	/** A storage of width x height tiles and the given layers: layer 0 filled with the fill tile index, the others empty. */
 	public MapStorage(int width, int height, int layers, short fill) {
 		this.width = width;
 		this.height = height;

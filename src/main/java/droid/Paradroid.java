@@ -66,9 +66,6 @@ public class Paradroid extends MiniGame {
 	}
 
 	private static float gain(int mapX, int mapY, float range) {
-		if (gameState == null) {
-			return 1.0f;
-		}
 		float d = Float.MAX_VALUE;
 		for (int n = 1; n <= 2; n++) {
 			droid.entities.Player p = gameState.getPlayer(n);

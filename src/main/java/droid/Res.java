@@ -25,9 +25,6 @@ public final class Res {
 	/** Yellow-green, for score labels */
 	public static final ReadableColor YELLOWGREEN = new Color(154, 205, 50);
 
-	private Res() {
-	}
-
 	private static <T> T get(String name) {
 		return Resources.get(name);
 	}

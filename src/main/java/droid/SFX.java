@@ -5,9 +5,6 @@ package droid;
  */
 public final class SFX {
 
-	private SFX() {
-	}
-
 	/** A bullet bounced off armour */
 	public static void armouredRicochet(float gain) {
 	}

@@ -26,9 +26,6 @@ public final class Resources {
 			String className = element.getAttribute("class");
 			String name = element.hasAttribute("name") ? element.getAttribute("name") : null;
 			if (className.isEmpty()) {
-				if (element.hasAttribute("ref")) {
-					return get(element.getAttribute("ref"));
-				}
 				throw new Exception("<" + element.getTagName() + (name == null ? "" : " name=\"" + name + "\"") + ">: no class attribute");
 			}
 			Resource r;
@@ -52,9 +49,6 @@ public final class Resources {
 			return r;
 		}
 	};
-
-	private Resources() {
-	}
 
 	/** @return the registered resource of that name, created first if needed; throws a RuntimeException if unknown */
 	@SuppressWarnings("unchecked")
@@ -110,14 +104,5 @@ public final class Resources {
 			}
 		}
 		return ret;
-	}
-
-	/** Deregisters every resource. */
-	public static void clear() {
-		List<Resource> all = new ArrayList<Resource>(REGISTRY.values());
-		REGISTRY.clear();
-		for (Resource r : all) {
-			r.doDeregister();
-		}
 	}
 }

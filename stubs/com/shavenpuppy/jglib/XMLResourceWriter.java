@@ -2,21 +2,11 @@
 package com.shavenpuppy.jglib;
 
 import java.io.IOException;
-import java.io.Writer;
 
-/** Writes resource attributes as XML text. */
+/** Writes resource attributes as XML text; the game never writes resources, so nothing is written. */
 public class XMLResourceWriter {
-	/** The output */
-	private final Writer out;
 
-	/** Makes a writer onto the given output. */
-	public XMLResourceWriter(Writer out) {
-		this.out = out;
-	}
-
-	/** Writes ` name="value"`, escaping the value. */
+	/** Writes ` name="value"` (a no-op here). */
 	public void writeAttribute(String name, Object value) throws IOException {
-		String v = String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-		out.write(" " + name + "=\"" + v + "\"");
 	}
 }

@@ -27,7 +27,7 @@ public abstract class Game {
 
 	private static Game game;
 	private static final int WIDTH = Integer.getInteger("game.width", 800), HEIGHT = Integer.getInteger("game.height", 600);
-	private static boolean finished, pauseEnabled = true;
+	private static boolean finished;
 	private static final boolean[] KEYS_PRESSED = new boolean[Keyboard.KEYBOARD_SIZE];
 	private static final List<Runnable> LATER = new ArrayList<Runnable>();
 	private static final StringBuilder TYPED = new StringBuilder();
@@ -241,14 +241,8 @@ public abstract class Game {
 		return index < getControllerCount();
 	}
 
-	/** Allows or forbids pausing. */
+	/** Allows or forbids pausing (the stand-in never pauses). */
 	public static void setPauseEnabled(boolean enabled) {
-		pauseEnabled = enabled;
-	}
-
-	/** @return whether pausing is allowed */
-	public static boolean isPauseEnabled() {
-		return pauseEnabled;
 	}
 
 	/** @return a silent voice playing buf */
@@ -258,7 +252,7 @@ public abstract class Game {
 
 	/** @return a silent voice playing buf for owner */
 	public static SoundEffect allocateSound(SoundBuffer buf, float gain, float pitch, Object owner) {
-		return SoundEffect.allocate(buf, gain, pitch, owner);
+		return SoundEffect.allocate(owner);
 	}
 
 	/** @return the effects volume: 1 */

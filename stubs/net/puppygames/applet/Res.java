@@ -5,34 +5,14 @@ import com.shavenpuppy.jglib.Resources;
 
 import net.puppygames.applet.screens.DialogScreen;
 
-/** The engine's shared resources: fonts (names and heights only; nothing is drawn) and the dialogs. */
+/** The engine's shared resources: fonts (nothing is drawn) and the dialogs. */
 public final class Res {
 
-	/** A font: a name and a height in pixels. The stand-in draws no text. */
+	/** A font. The stand-in draws no text. */
 	public static final class Font {
-		private final String name;
-		private final int height;
-
-		Font(String name, int height) {
-			this.name = name;
-			this.height = height;
-		}
-
-		/** @return the name */
-		public String getName() {
-			return name;
-		}
-
-		/** @return the height in pixels */
-		public int getHeight() {
-			return height;
-		}
 	}
 
-	private static final Font BIG = new Font("big", 24), SMALL = new Font("small", 12), TINY = new Font("tiny", 8);
-
-	private Res() {
-	}
+	private static final Font BIG = new Font(), SMALL = new Font(), TINY = new Font();
 
 	/** @return the big font */
 	public static Font getBigFont() {

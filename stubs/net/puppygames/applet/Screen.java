@@ -405,16 +405,6 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 		this.alpha = alpha;
 	}
 
-	/** @return logical x as physical x */
-	public float logicalXtoPhysicalX(float x) {
-		return x * Game.getScale();
-	}
-
-	/** @return logical y as physical y */
-	public float logicalYtoPhysicalY(float y) {
-		return y * Game.getScale();
-	}
-
 	/** @return physical x as logical x */
 	public float physicalXtoLogicalX(float x) {
 		return x / Game.getScale();

@@ -14,9 +14,6 @@ public final class Steam {
 
 	private static final Friends FRIENDS = new Friends();
 
-	private Steam() {
-	}
-
 	/** @return false */
 	public static boolean isSteamRunning() {
 		return false;

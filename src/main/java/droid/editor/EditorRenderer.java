@@ -23,7 +23,6 @@ public class EditorRenderer extends GameRenderer {
 	}
 
 	/** Shows the editor's current map in the editor's colours */
-	@Override
 	public void onMapChanged() {
 		EditorScreen.getColors().init(getRenderer());
 		getRenderer().setMap(EditorScreen.getInstance().getMap());

@@ -40,12 +40,10 @@ public class RabbitTargetEffect extends Effect {
 
 	@Override
 	protected void doSpawn() {
-		if (allocator != null) {
-			sprite = allocator.allocateSprite(gidrah);
-			sprite.setLayer(9);
-			sprite.setScale(FPMath.HALF);
-			sprite.setAnimation(Resources.<Animation> get("animation.rabbittarget"));
-		}
+		sprite = allocator.allocateSprite(gidrah);
+		sprite.setLayer(9);
+		sprite.setScale(FPMath.HALF);
+		sprite.setAnimation(Resources.<Animation> get("animation.rabbittarget"));
 	}
 
 	/** Starts the fade out. */
@@ -72,25 +70,18 @@ public class RabbitTargetEffect extends Effect {
 
 	@Override
 	public void update() {
-		if (sprite == null) {
-			return;
-		}
 		IEntity t = gidrah.getTarget();
 		boolean show = t != null && t.isActive() && fadeTick != 0;
 		sprite.setVisible(show);
 		if (show) {
-			int ox = getOffset() == null ? 0 : getOffset().getX(), oy = getOffset() == null ? 0 : getOffset().getY();
-			sprite.setLocation(t.getMapX() + t.getCentreX() + ox, t.getMapY() + t.getCentreY() + oy);
+			sprite.setLocation(t.getMapX() + t.getCentreX() + getOffset().getX(), t.getMapY() + t.getCentreY() + getOffset().getY());
 			sprite.setAlpha(fadeTick < 0 ? 255 : 255 * fadeTick / FADE);
 		}
 	}
 
 	@Override
 	protected void doRemove() {
-		if (sprite != null) {
-			sprite.deallocate();
-			sprite = null;
-		}
+		sprite.deallocate();
 	}
 
 	@Override

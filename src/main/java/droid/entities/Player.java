@@ -68,6 +68,8 @@ public class Player extends PixelBasedEntity implements ITargetable {
 	private GidrahFeature weaponHost;
 	private Recharge recharge;
 	private ITargetable transferTarget;
+	/** Exploding and flaming bullets in play that have hit the player: they hit only once */
+	private final ArrayList<Bullet> hitBy = new ArrayList<Bullet>();
 
 	/** Makes player 1 or 2. */
 	public Player(int playerNumber) {
@@ -364,6 +366,13 @@ public class Player extends PixelBasedEntity implements ITargetable {
 		if (dead || s == this || !bullet.isDangerousToPlayer(this) || s instanceof Gidrah && ((Gidrah) s).isRabbit() && !bullet.isExploding()
 				|| s instanceof Turret && ((Turret) s).isRabbit()) {
 			return;
+		}
+		hitBy.removeIf(b -> !b.isActive());
+		if (bullet.isExploding() || bullet.isFlames()) {
+			if (hitBy.contains(bullet)) {
+				return;
+			}
+			hitBy.add(bullet);
 		}
 		if (damage(bullet.getDamage(), bullet.getArmourPiercing()) || bullet.isFlames()) {
 			if (bullet.isFlames()) {

@@ -15,8 +15,6 @@ public interface PathFinder extends Serializable {
 	int FAILED = 2;
 	/** nextStep(): no search was started */
 	int NOT_STARTED = 3;
-	/** nextStep(): invalid state */
-	int INVALID = 4;
 	/** nextStep(): the search was cancelled and needs a restart */
 	int CANCELLED = 5;
 	/** nextStep(): still searching */

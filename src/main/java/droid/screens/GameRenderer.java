@@ -117,13 +117,11 @@ public abstract class GameRenderer extends Screen {
 	}
 
 	/** @return a centred x as a window pixel */
-	@Override
 	public float logicalXtoPhysicalX(float x) {
 		return (x + width / 2f) * Game.getPhysicalWidth() / width;
 	}
 
 	/** @return a centred y as a window pixel */
-	@Override
 	public float logicalYtoPhysicalY(float y) {
 		return (y + height / 2f) * Game.getPhysicalHeight() / height;
 	}
@@ -162,7 +160,4 @@ public abstract class GameRenderer extends Screen {
 	/** Hook: after the sprites are drawn */
 	protected void doPostRender() {
 	}
-
-	/** Called when the map changes */
-	public abstract void onMapChanged();
 }

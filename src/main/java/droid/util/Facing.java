@@ -9,9 +9,6 @@ public final class Facing {
 	public static final int[] DX = {1, 0, -1, 0};
 	public static final int[] DY = {0, 1, 0, -1};
 
-	private Facing() {
-	}
-
 	/** @return the facing of dx, dy, or dflt when it is not a single orthogonal direction */
 	public static int calcFacing(int dx, int dy, int dflt) {
 		if (dx != 0 && dy != 0 || dx == 0 && dy == 0) {

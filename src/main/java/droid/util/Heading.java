@@ -9,9 +9,6 @@ public final class Heading {
 	public static final int[] DX = {1, 1, 0, -1, -1, -1, 0, 1};
 	public static final int[] DY = {0, 1, 1, 1, 0, -1, -1, -1};
 
-	private Heading() {
-	}
-
 	/** @return true if the heading is diagonal (false for -1) */
 	public static boolean isDiagonal(int heading) {
 		return heading >= 0 && (heading & 1) == 1;

@@ -33,7 +33,8 @@ import org.junit.Test;
 import org.lwjgl.util.Rectangle;
 
 /**
- * Fights on small maps played through the editor's test game: droids, doors, bullets and the animation commands.
+ * Fights on small maps played through the editor's test game: droids, doors, bullets, burning, power-ups, hibernation
+ * and the animation commands.
  */
 public class FightTest {
 
@@ -83,6 +84,88 @@ public class FightTest {
 			}
 		}
 		return null;
+	}
+
+	private static Gidrah find(String feature) {
+		for (Entity e : Paradroid.getGameState().getEntities()) {
+			if (e instanceof Gidrah && ((Gidrah) e).getFeature() == Resources.get(feature)) {
+				return (Gidrah) e;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aGuardsFlamesSetADroidBurningAndTheBurnHurtsOverTicks() {
+		DroidGameState gs = play(
+				"##########",
+				"#P.g.s...#",
+				"##########");
+		Gidrah s = find("gidrah.sentry");
+		find("gidrah.guard").setHost(1, gs.getLevelColors());
+		Driver.frames(1);
+		assertTrue(gs.getPlayer(1).getWeapon().fire(s.getMapX() + s.getCentreX(), s.getMapY() + s.getCentreY()));
+		for (int i = 0; i < 100 && s.getBurnAmount() == 0; i++) {
+			Driver.frames(1);
+		}
+		assertTrue(s.getBurnAmount() > 0);
+		int hp = s.getHitPoints();
+		Driver.frames(25);
+		assertTrue(s.getHitPoints() <= hp - 2);
+		assertEquals(0, s.getBurnAmount());
+	}
+
+	private static String stats(droid.Rabbit h) {
+		droid.PowerupStats s = h.getPowerupStats();
+		return h.getHitPoints() + " " + s.getExtraArmour() + " " + s.getExtraBattery() + " " + s.getExtraDamage() + " " + s.getExtraSpeedAmount() + " " + s.isBouncyBullets();
+	}
+
+	@Test
+	public void aDestroyedTurretDropsAPowerupThatThePlayerPicksUp() {
+		DroidGameState gs = play(
+				"##########",
+				"#P....T..#",
+				"##########");
+		Turret t = find(Turret.class);
+		Player p = gs.getPlayer(1);
+		gs.onTransferredToFreshDroid();
+		for (int i = 0; i < 1200 && t.isActive(); i++) {
+			p.getWeapon().fire(t.getMapX() + t.getCentreX(), t.getMapY() + t.getCentreY());
+			Driver.frames(1);
+		}
+		Entity drop = null;
+		for (Entity e : gs.getEntities()) {
+			drop = e.getClass().getEnclosingClass() == droid.powerups.PowerupFeature.class ? e : drop;
+		}
+		assertNotNull(drop);
+		gs.getHost(1).addHitPoints(-10);
+		String before = stats(gs.getHost(1));
+		p.setLocation(drop.getMapX(), drop.getMapY());
+		Driver.frames(2);
+		assertFalse(drop.isActive());
+		assertNotEquals(before, stats(gs.getHost(1)));
+	}
+
+	@Test
+	public void aDroidOutOfEveryPlayersAreaHibernatesAndWakesWhenAPlayerEnters() {
+		DroidGameState gs = play(
+				"##########",
+				"#P.......#",
+				"##########",
+				"##########",
+				"#......h.#",
+				"##########");
+		Gidrah h = find(Gidrah.class);
+		Driver.frames(2);
+		assertFalse(h.canCollide());
+		gs.getPlayer(1).setLocation(2 * 32, 4 * 32);
+		Driver.frames(2);
+		assertTrue(h.canCollide());
+		gs.getPlayer(1).setLocation(2 * 32, 32);
+		Driver.frames(300);
+		assertTrue(h.canCollide());
+		Driver.frames(310);
+		assertFalse(h.canCollide());
 	}
 
 	@Test

@@ -7,14 +7,8 @@ import org.lwjgl.util.ReadableColor;
 /** Blends colours channel by channel. */
 public final class ColorInterpolator {
 
-	private ColorInterpolator() {
-	}
-
-	/** Fills dest (or a new Color if null) with the blend of a and b at ratio. @return dest */
+	/** Fills dest with the blend of a and b at ratio. @return dest */
 	public static Color interpolate(ReadableColor a, ReadableColor b, float ratio, Interpolator interpolator, Color dest) {
-		if (dest == null) {
-			dest = new Color();
-		}
 		dest.set(
 				channel(a.getRed(), b.getRed(), ratio, interpolator),
 				channel(a.getGreen(), b.getGreen(), ratio, interpolator),

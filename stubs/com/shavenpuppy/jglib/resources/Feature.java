@@ -20,10 +20,10 @@ import com.shavenpuppy.jglib.Resource;
 import com.shavenpuppy.jglib.Resources;
 
 /**
- * A resource whose fields are filled from its XML element by reflection: attributes fill primitive, String, int[] and
+ * A resource whose fields are filled from its XML element by reflection: attributes fill int, float, boolean, String, int[] and
  * colour fields of the same name; child elements with a class attribute fill (or are appended to the List in) the field
- * named by their tag; children with a ref attribute get the named resource at create time. create() also resolves each
- * transient field whose name starts with the name of a non-null String field to the resource that String names.
+ * named by their tag. create() also resolves each transient field whose name starts with the name of a non-null
+ * String field to the resource that String names.
  */
 public class Feature extends Resource {
 	private static final long serialVersionUID = 1L;
@@ -33,9 +33,6 @@ public class Feature extends Resource {
 
 	/** Resources loaded from child elements, created with this one */
 	private transient List<Resource> children;
-
-	/** Child refs to resolve at create time: {Field, list index or null, resource name} */
-	private transient List<Object[]> refs;
 
 	/** True while create() runs, so that reference cycles end */
 	private transient boolean creating;
@@ -96,8 +93,7 @@ public class Feature extends Resource {
 				continue;
 			}
 			Element child = (Element) n;
-			boolean isRef = child.hasAttribute("ref") && !child.hasAttribute("class");
-			if (!isRef && !child.hasAttribute("class")) {
+			if (!child.hasAttribute("class")) {
 				continue;
 			}
 			Field f = fields.get(child.getTagName());
@@ -110,16 +106,6 @@ public class Feature extends Resource {
 			if (isList && list == null) {
 				list = new ArrayList<Object>();
 				f.set(this, list);
-			}
-			if (isRef) {
-				if (refs == null) {
-					refs = new ArrayList<Object[]>();
-				}
-				refs.add(new Object[] {f, isList ? Integer.valueOf(list.size()) : null, child.getAttribute("ref")});
-				if (isList) {
-					list.add(null);
-				}
-				continue;
 			}
 			Resource r = loader.load(child);
 			if (isList) {
@@ -150,19 +136,6 @@ public class Feature extends Resource {
 				throw new Exception("not true or false");
 			}
 			return Boolean.valueOf(s);
-		} else if (type == long.class) {
-			return Long.valueOf(s);
-		} else if (type == double.class) {
-			return Double.valueOf(s);
-		} else if (type == short.class) {
-			return Short.valueOf(s);
-		} else if (type == byte.class) {
-			return Byte.valueOf(s);
-		} else if (type == char.class) {
-			if (v.length() != 1) {
-				throw new Exception("not a single character");
-			}
-			return Character.valueOf(v.charAt(0));
 		} else if (type == int[].class) {
 			if (s.isEmpty()) {
 				return new int[0];
@@ -175,36 +148,22 @@ public class Feature extends Resource {
 			return ret;
 		} else if (type == MappedColor.class) {
 			return new MappedColor(parseColor(s));
-		} else if (type == ReadableColor.class || type == Color.class) {
+		} else if (type == ReadableColor.class) {
 			return parseColor(s);
 		}
 		throw new Exception("field type " + type.getName() + " cannot be read from an attribute");
 	}
 
-	/** @return the colour written as #RRGGBB, #RRGGBBAA or r,g,b[,a] (0..255) */
+	/** @return the colour written as #RRGGBB */
 	private static Color parseColor(String s) throws Exception {
-		if (s.startsWith("#") && (s.length() == 7 || s.length() == 9)) {
-			long v = Long.parseLong(s.substring(1), 16);
-			if (s.length() == 7) {
-				return new Color((int) (v >> 16) & 255, (int) (v >> 8) & 255, (int) v & 255);
-			}
-			return new Color((int) (v >> 24) & 255, (int) (v >> 16) & 255, (int) (v >> 8) & 255, (int) v & 255);
+		if (!s.startsWith("#") || s.length() != 7) {
+			throw new Exception("not a colour (#RRGGBB)");
 		}
-		String[] p = s.split(",");
-		if (p.length != 3 && p.length != 4) {
-			throw new Exception("not a colour (#RRGGBB, #RRGGBBAA or r,g,b[,a])");
-		}
-		int[] c = new int[] {0, 0, 0, 255};
-		for (int i = 0; i < p.length; i ++) {
-			c[i] = Integer.parseInt(p[i].trim());
-			if (c[i] < 0 || c[i] > 255) {
-				throw new Exception("colour component out of 0..255");
-			}
-		}
-		return new Color(c[0], c[1], c[2], c[3]);
+		long v = Long.parseLong(s.substring(1), 16);
+		return new Color((int) (v >> 16) & 255, (int) (v >> 8) & 255, (int) v & 255);
 	}
 
-	/** Resolves child refs and transient partner fields, creates the loaded children, then runs doCreate() (once). */
+	/** Resolves transient partner fields, creates the loaded children, then runs doCreate() (once). */
 	@Override
 	public void create() {
 		if (isCreated() || creating) {
@@ -219,25 +178,12 @@ public class Feature extends Resource {
 		}
 	}
 
-	/** Fills the ref children and the transient partners of String fields, and creates the loaded children. */
-	@SuppressWarnings("unchecked")
+	/** Fills the transient partners of String fields, and creates the loaded children. */
 	private void resolve() {
 		Map<String, Field> fields = fields(getClass());
 		Field f = null;
 		String value = null;
 		try {
-			if (refs != null) {
-				for (Object[] ref : refs) {
-					f = (Field) ref[0];
-					value = (String) ref[2];
-					Object r = Resources.get(value);
-					if (ref[1] != null) {
-						((List<Object>) f.get(this)).set((Integer) ref[1], r);
-					} else {
-						f.set(this, r);
-					}
-				}
-			}
 			for (Field t : fields.values()) {
 				Class<?> type = t.getType();
 				if (!Modifier.isTransient(t.getModifiers()) || !(Resource.class.isAssignableFrom(type) || type.isInterface() && !type.getName().startsWith("java."))) {

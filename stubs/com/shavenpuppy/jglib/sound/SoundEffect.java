@@ -1,7 +1,7 @@
 /* Stand-in for the engine's SoundEffect, written from the game's calls. */
 package com.shavenpuppy.jglib.sound;
 
-/** A silent voice from a small pool; it keeps its state and belongs to its owner until deactivated or reallocated. */
+/** A silent voice from a small pool; it belongs to its owner until deactivated or reallocated. */
 public class SoundEffect {
 
 	/** Number of voices in the pool */
@@ -13,20 +13,14 @@ public class SoundEffect {
 	/** Next voice to take when all are active */
 	private static int next;
 
-	/** The sound playing, its owner, gain, pitch and priority */
-	private SoundBuffer buffer;
+	/** Its owner */
 	private Object owner;
-	private float gain, pitch;
-	private int priority;
 
 	/** Playing? */
 	private boolean active;
 
-	/**
-	 * Hands out a voice for the buffer: an inactive one if any, else the oldest one taken (whose owner loses it).
-	 * @return the voice, playing (silently) for owner
-	 */
-	public static synchronized SoundEffect allocate(SoundBuffer buffer, float gain, float pitch, Object owner) {
+	/** @return a voice playing (silently) for owner: an inactive one if any, else the oldest one taken (whose owner loses it) */
+	public static synchronized SoundEffect allocate(Object owner) {
 		SoundEffect ret = null;
 		for (int i = 0; i < VOICES && ret == null; i ++) {
 			if (POOL[i] == null) {
@@ -40,10 +34,6 @@ public class SoundEffect {
 			ret = POOL[next];
 			next = (next + 1) % VOICES;
 		}
-		ret.buffer = buffer;
-		ret.gain = gain;
-		ret.pitch = pitch;
-		ret.priority = buffer == null ? 0 : buffer.getPriority();
 		ret.owner = owner;
 		ret.active = true;
 		return ret;
@@ -60,40 +50,11 @@ public class SoundEffect {
 		return active && this.owner == owner;
 	}
 
-	/** Sets the gain, if owner still holds the voice. */
+	/** Sets the gain, if owner still holds the voice (silent: no effect). */
 	public void setGain(float gain, Object owner) {
-		if (isOwnedBy(owner)) {
-			this.gain = gain;
-		}
 	}
 
-	/** Sets the priority. */
+	/** Sets the priority (silent: no effect). */
 	public void setPriority(int priority) {
-		this.priority = priority;
-	}
-
-	/** @return true while playing */
-	public boolean isActive() {
-		return active;
-	}
-
-	/** @return the gain */
-	public float getGain() {
-		return gain;
-	}
-
-	/** @return the pitch */
-	public float getPitch() {
-		return pitch;
-	}
-
-	/** @return the priority */
-	public int getPriority() {
-		return priority;
-	}
-
-	/** @return the sound, or null */
-	public SoundBuffer getBuffer() {
-		return buffer;
 	}
 }

@@ -96,12 +96,4 @@ public class SpriteEngine extends Resource implements SpriteAllocator {
 		}
 		GL11.glPopAttrib();
 	}
-
-	/** Deallocates and drops every sprite. */
-	public void clear() {
-		for (Sprite s : sprites) {
-			s.deallocate();
-		}
-		sprites.clear();
-	}
 }

@@ -13,9 +13,6 @@ public final class FPMath {
 	/** 1/16 */
 	public static final int SIXTEENTH = ONE / 16;
 
-	private FPMath() {
-	}
-
 	/** @return x in 16.16 fixed point */
 	public static int fpValue(float x) {
 		return (int) (x * ONE);

@@ -9,9 +9,6 @@ public final class Util {
 	/** The random number source */
 	private static final Random RANDOM = new Random();
 
-	private Util() {
-	}
-
 	/** @return a random int from min to max, both inclusive (min when max &lt;= min) */
 	public static int random(int min, int max) {
 		if (max <= min) {

@@ -10,9 +10,6 @@ import org.w3c.dom.Node;
 /** Helpers for reading DOM elements. */
 public final class XMLUtil {
 
-	private XMLUtil() {
-	}
-
 	/** @return the int value of the attribute; throws if it is missing or not a number */
 	public static int getInt(Element element, String attr) throws Exception {
 		String s = getString(element, attr);

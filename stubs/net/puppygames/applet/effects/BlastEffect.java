@@ -7,14 +7,13 @@ import com.shavenpuppy.jglib.sprites.SpriteImage;
 
 /**
  * A blast ring at a location that expands from radius 0 to maxRadius over expandDuration ticks, then fades over
- * fadeDuration ticks and removes itself. Drawn as a flat ring of the given width; the texture is kept but not used.
+ * fadeDuration ticks and removes itself. Drawn as a flat ring of the given width; the texture is not used.
  */
 public class BlastEffect extends Effect {
 	private static final long serialVersionUID = 1L;
 
 	private final int expandDuration, fadeDuration;
 	private final float maxRadius, width;
-	private final SpriteImage texture;
 	private boolean fadeWhenExpanding;
 	private int tick;
 
@@ -25,7 +24,6 @@ public class BlastEffect extends Effect {
 		this.fadeDuration = fadeDuration;
 		this.maxRadius = maxRadius;
 		this.width = width;
-		this.texture = texture;
 	}
 
 	/** Fades already while it expands. */
@@ -41,11 +39,6 @@ public class BlastEffect extends Effect {
 	/** @return the current radius */
 	public float getRadius() {
 		return maxRadius * getRatio();
-	}
-
-	/** @return the texture */
-	public SpriteImage getTexture() {
-		return texture;
 	}
 
 	@Override

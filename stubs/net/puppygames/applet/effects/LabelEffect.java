@@ -15,20 +15,13 @@ import net.puppygames.applet.Screen;
 public class LabelEffect extends Effect {
 	private static final long serialVersionUID = 1L;
 
-	private final Res.Font font;
-	private final ReadableColor startColor, endColor;
 	private final int duration, fadeDuration;
-	private String text;
 	private float vx, vy, ax, ay;
-	private int alpha = 255, tick, fadeTick;
+	private int tick, fadeTick;
 	private boolean finished;
 
 	/** Makes a label. */
 	public LabelEffect(Res.Font font, String text, ReadableColor startColor, ReadableColor endColor, int duration, int fadeDuration) {
-		this.font = font;
-		this.text = text;
-		this.startColor = startColor;
-		this.endColor = endColor;
 		this.duration = duration;
 		this.fadeDuration = fadeDuration;
 	}
@@ -38,19 +31,8 @@ public class LabelEffect extends Effect {
 		spawn(screen);
 	}
 
-	/** @return the font */
-	public Res.Font getFont() {
-		return font;
-	}
-
-	/** @return the text */
-	public String getText() {
-		return text;
-	}
-
-	/** Sets the text. */
+	/** Sets the text (nothing is drawn). */
 	public void setText(String text) {
-		this.text = text;
 	}
 
 	/** Sets the velocity in pixels a tick. */
@@ -65,19 +47,8 @@ public class LabelEffect extends Effect {
 		this.ay = ay;
 	}
 
-	/** Sets the alpha, 0..255. */
+	/** Sets the alpha, 0..255 (nothing is drawn). */
 	public void setAlpha(int alpha) {
-		this.alpha = alpha;
-	}
-
-	/** @return the current alpha, 0..255, with the fade applied */
-	public int getAlpha() {
-		return finished && fadeDuration > 0 ? alpha * Math.max(0, fadeDuration - fadeTick) / fadeDuration : alpha;
-	}
-
-	/** @return the colour now: the start colour, or the end colour once the label is finishing */
-	public ReadableColor getColor() {
-		return finished ? endColor : startColor;
 	}
 
 	/** Starts the fade out. */

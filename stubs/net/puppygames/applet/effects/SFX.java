@@ -4,9 +4,6 @@ package net.puppygames.applet.effects;
 /** The engine's jingles; the stand-in is silent. */
 public final class SFX {
 
-	private SFX() {
-	}
-
 	/** Plays the new-game jingle (silent). */
 	public static void newGame() {
 	}

@@ -16,20 +16,13 @@ public class AsynchronousPanel extends TickableObject {
 	private static final long serialVersionUID = 1L;
 
 	private final ReadableDimension size;
-	private final boolean modal;
 	private final transient AsynchronousOperation op;
 
 	/** Makes a panel of the given size for the operation. */
 	public AsynchronousPanel(ReadableDimension size, boolean modal, AsynchronousOperation op) {
 		this.size = size;
-		this.modal = modal;
 		this.op = op;
 		setLayer(1000);
-	}
-
-	/** @return true if the panel is meant to block the screen beneath */
-	public boolean isModal() {
-		return modal;
 	}
 
 	@Override

@@ -17,7 +17,6 @@ public class ScrollPane extends Feature {
 	}
 
 	private transient List<ScrollPaneListener> listeners = new ArrayList<ScrollPaneListener>();
-	private transient Table view;
 	private int offsetX, offsetY;
 
 	/** Makes an unnamed pane. */
@@ -36,14 +35,8 @@ public class ScrollPane extends Feature {
 		}
 	}
 
-	/** Sets the viewed table. */
+	/** Sets the viewed table (the stand-in keeps only the offset). */
 	public void setView(Table view) {
-		this.view = view;
-	}
-
-	/** @return the viewed table */
-	public Table getView() {
-		return view;
 	}
 
 	/** Sets the vertical offset, telling the listeners. */

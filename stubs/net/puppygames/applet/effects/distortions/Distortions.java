@@ -8,9 +8,6 @@ import org.lwjgl.opengl.GLContext;
 /** Screen distortion effects: on by the system property {@code distortions} (default true); they draw nothing here. */
 public final class Distortions {
 
-	private Distortions() {
-	}
-
 	/** @return true unless the system property distortions is "false" */
 	public static boolean isFancyPantsEffectsEnabled() {
 		return !"false".equals(System.getProperty("distortions"));
