@@ -181,18 +181,23 @@ public class Player extends PixelBasedEntity implements ITargetable {
 		// Mouse position in map pixels: the view is centred on the sprite offset's negation
 		int mx = mouseMapX(), my = mouseMapY();
 		if (Mouse.isButtonDown(0) && weapon != null) {
-			ITargetable t = Paradroid.isAutoAimEnabled() ? findAutoAimTarget() : null;
-			if (t != null) {
-				weapon.fire(t.getMapX() + t.getCentreX(), t.getMapY() + t.getCentreY());
-			} else {
-				weapon.fire(mx, my);
-			}
+			shoot(mx, my);
 		}
 		boolean right = Mouse.isButtonDown(1);
 		if (right && !rightWasDown) {
 			startTransfer(mx, my);
 		}
 		rightWasDown = right;
+	}
+
+	/** Fires at the auto-aim target when auto-aim is on and one is in sight, else at the map point. */
+	void shoot(int x, int y) {
+		ITargetable t = Paradroid.isAutoAimEnabled() ? findAutoAimTarget() : null;
+		if (t != null) {
+			weapon.fire(t.getMapX() + t.getCentreX(), t.getMapY() + t.getCentreY());
+		} else {
+			weapon.fire(x, y);
+		}
 	}
 
 	/** @return the mouse x in map pixels */

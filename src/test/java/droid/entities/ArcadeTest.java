@@ -137,4 +137,38 @@ public class ArcadeTest {
 		Driver.frames(30);
 		assertSame(TitleScreen.getInstance(), Screen.getTopScreen());
 	}
+
+	@Test
+	public void autoAimShootsAtTheDroidInSightElseAtThePoint() {
+		Gidrah sentry = null;
+		for (Entity e : gs.getEntities()) {
+			if (e instanceof Gidrah && ((Gidrah) e).getFeature() == Resources.get("gidrah.sentry")) {
+				sentry = (Gidrah) e;
+			}
+		}
+		// Aim away from the sentry, which is up and to the right of the entrance
+		int x = p.getMapX() + p.getCentreX() - 200, y = p.getMapY() + p.getCentreY() - 200;
+		Paradroid.setEnableAutoAim(true);
+		assertTrue(shotGoesTowards(x, y, sentry, false)); // Dormant droids are not aimed at
+		sentry.awaken();
+		Paradroid.setEnableAutoAim(false);
+		assertTrue(shotGoesTowards(x, y, sentry, false));
+		Paradroid.setEnableAutoAim(true);
+		assertTrue(shotGoesTowards(x, y, sentry, true));
+	}
+
+	/** @return whether the player's next shot, aimed at the point, ends up nearer the droid (or farther) */
+	private boolean shotGoesTowards(int x, int y, Gidrah droid, boolean nearer) {
+		Driver.frames(60);
+		p.shoot(x, y);
+		Bullet b = null;
+		for (Entity e : gs.getEntities()) {
+			if (e instanceof Bullet) {
+				b = (Bullet) e;
+			}
+		}
+		float d = b.getDistanceTo(droid);
+		Driver.frames(3);
+		return b.getDistanceTo(droid) < d == nearer;
+	}
 }
