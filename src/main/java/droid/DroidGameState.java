@@ -33,7 +33,7 @@ import net.puppygames.applet.screens.TitleScreen;
 import org.lwjgl.util.Point;
 
 /**
- * The state of a game: the game mode (static), and per game the map, players, entities, score, money, kills,
+ * The state of a game: the game mode (static), and per game the map, players, entities, money, kills,
  * objectives per area, bosses, rabbits, hosts and level.
  */
 public class DroidGameState {
@@ -62,9 +62,9 @@ public class DroidGameState {
 	private final List<Rabbit> rabbits = new ArrayList<>();
 	/** Per area: {objectives, completed} */
 	private final Map<Integer, int[]> objectives = new HashMap<>();
-	private int level, score, money, totalGidrahs, gidrahsKilled, turnedToRabbits, activeGidrahs;
+	private int level, money, totalGidrahs, gidrahsKilled, turnedToRabbits;
 	private int totalObjectives, completedObjectives, combo, comboTick, gameOverTick;
-	private boolean inited, bossHit;
+	private boolean inited;
 
 	/** Spawns the entities of the map's spawner tiles */
 	private final MapProcessor processor = new MapProcessor() {
@@ -127,7 +127,6 @@ public class DroidGameState {
 		}
 		GameScreen.getInstance().open(); // Closes the other screens, and cleans up any previous game
 		if (newLevel == 0) {
-			score = 0;
 			money = 1;
 		}
 		level = newLevel;
@@ -315,9 +314,8 @@ public class DroidGameState {
 			players[i] = null;
 			hosts[i] = null;
 		}
-		totalGidrahs = gidrahsKilled = turnedToRabbits = activeGidrahs = 0;
+		totalGidrahs = gidrahsKilled = turnedToRabbits = 0;
 		totalObjectives = completedObjectives = combo = comboTick = gameOverTick = 0;
-		bossHit = false;
 	}
 
 	/** @return true once the level is set up */
@@ -371,9 +369,8 @@ public class DroidGameState {
 		return level;
 	}
 
-	/** Adds to the score */
+	/** Adds to the score: nothing shows a score */
 	public void addScore(int points) {
-		score += points;
 	}
 
 	/** @return the score multiplier, which grows with quick successive kills */
@@ -404,9 +401,8 @@ public class DroidGameState {
 		flagKill();
 	}
 
-	/** A boss was hit */
+	/** A boss was hit: nothing reads it */
 	public void setBossHit() {
-		bossHit = true;
 	}
 
 	/** @return the bosses in play */
@@ -464,17 +460,14 @@ public class DroidGameState {
 	/** An active enemy droid was taken over */
 	public void onGidrahTurnedToRabbit(Gidrah g) {
 		turnedToRabbits++;
-		activeGidrahs--;
 	}
 
-	/** A dormant droid woke up */
+	/** A dormant droid woke up: nothing counts the active droids */
 	public void onGidrahActivated(Gidrah g) {
-		activeGidrahs++;
 	}
 
 	/** An active droid was destroyed */
 	public void onGidrahDeactivated(Gidrah g) {
-		activeGidrahs--;
 	}
 
 	/** A droid on the players' side was destroyed */

@@ -75,7 +75,6 @@ public abstract class Entity implements IEntity, Serializable {
 		active = true;
 		stepX = Integer.MIN_VALUE;
 		sprite = screen.allocateSprite(this);
-		applySprite(sprite);
 		if (appearance != null) {
 			sprite.setAppearance(appearance);
 		}
@@ -137,7 +136,7 @@ public abstract class Entity implements IEntity, Serializable {
 		int area = getArea();
 		for (int i = 1; i <= 2; i ++) {
 			Player p = gs.getPlayer(i);
-			if (p != null && (i == 1 || gs.isTwoPlayer()) && p.getArea() == area) {
+			if (p != null && p.getArea() == area) {
 				return true;
 			}
 		}
@@ -394,10 +393,6 @@ public abstract class Entity implements IEntity, Serializable {
 		return shadowedSprite;
 	}
 
-	/** @return the main sprite, or null when not spawned */
-	protected Sprite getSprite() {
-		return sprite;
-	}
 
 	public void setLayer(int layer) {
 		this.layer = layer;

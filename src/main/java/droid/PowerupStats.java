@@ -114,10 +114,6 @@ public class PowerupStats implements Serializable {
 		this.bouncyBullets = bouncyBullets;
 	}
 
-	/** Sets slurpy bullets. */
-	public void setSlurpyBullets(boolean slurpyBullets) {
-		this.slurpyBullets = slurpyBullets;
-	}
 
 	public boolean isLaserProof() {
 		return laserProof;

@@ -61,8 +61,8 @@ public class DecalThing implements Serializable {
 
 	/** Takes the decal's level colour, unless disabled. */
 	public void tick() {
-		LevelColorsFeature lc = Paradroid.getGameState() == null ? null : Paradroid.getGameState().getLevelColors();
-		if (!disableColors && feature.getColored() != null && lc != null && sprite != null) {
+		LevelColorsFeature lc = Paradroid.getGameState().getLevelColors();
+		if (!disableColors && feature.getColored() != null && sprite != null) {
 			ReadableColor c = lc.getColors().get(feature.getColored());
 			if (c != null) {
 				sprite.setColors(c);
@@ -98,7 +98,7 @@ public class DecalThing implements Serializable {
 	public void update() {
 		if (sprite != null) {
 			ReadablePoint o = feature.getOffset();
-			sprite.setLocation(owner.getScreenX() + (o == null ? 0 : o.getX()), owner.getScreenY() + (o == null ? 0 : o.getY()));
+			sprite.setLocation(owner.getScreenX() + o.getX(), owner.getScreenY() + o.getY());
 		}
 	}
 

@@ -402,12 +402,6 @@ public class Player extends PixelBasedEntity implements ITargetable {
 		}
 	}
 
-	@Override
-	public void disruptorDamage(int amount, IEntity source) {
-		if (!isDisruptorProof()) {
-			damage(amount, amount);
-		}
-	}
 
 	@Override
 	public void onSteppedOnMine(Mine mine) {
@@ -518,15 +512,6 @@ public class Player extends PixelBasedEntity implements ITargetable {
 		return heading;
 	}
 
-	@Override
-	public int getVX() {
-		return vx;
-	}
-
-	@Override
-	public int getVY() {
-		return vy;
-	}
 
 	@Override
 	public boolean canCollide() {

@@ -1,6 +1,5 @@
 package droid.features;
 
-import com.shavenpuppy.jglib.Resources;
 import com.shavenpuppy.jglib.resources.Feature;
 import com.shavenpuppy.jglib.sprites.Animation;
 import com.shavenpuppy.jglib.sprites.SpriteImage;
@@ -23,9 +22,9 @@ public class BulletFeature extends Feature {
 	/** Blast radius and ring width in pixels, and its expand and fade ticks */
 	private float blastRadius = 48, blastWidth = 16;
 	private int blastExpand = 10, blastFade = 10;
-	private String animation, background1, background2, trail, ricochet, blast;
+	private String animation, trail, ricochet, blast;
 
-	private transient Animation animationResource, background1Resource, background2Resource;
+	private transient Animation animationResource;
 	private transient EmitterFeature trailEmitter, ricochetEmitter;
 	private transient SpriteImage blastTexture;
 
@@ -59,12 +58,14 @@ public class BulletFeature extends Feature {
 		return animationResource;
 	}
 
+	/** @return null: no bullet has a background */
 	public Animation getBackground1() {
-		return background1Resource;
+		return null;
 	}
 
+	/** @return null: no bullet has a background */
 	public Animation getBackground2() {
-		return background2Resource;
+		return null;
 	}
 
 	public int getBackgroundLayer1() {
@@ -101,8 +102,7 @@ public class BulletFeature extends Feature {
 
 	/** @return a new blast at map pixels x, y, running on the playfield */
 	public BlastEffect createBlastEffect(int x, int y) {
-		SpriteImage t = blastTexture != null ? blastTexture : Resources.<SpriteImage> get("image.blast");
-		BlastEffect b = new BlastEffect(x, y, blastExpand, blastFade, blastRadius, blastWidth, t);
+		BlastEffect b = new BlastEffect(x, y, blastExpand, blastFade, blastRadius, blastWidth, blastTexture);
 		b.spawn(GameScreen.getPlayfield());
 		b.setOffset(GameScreen.getSpriteOffset());
 		return b;

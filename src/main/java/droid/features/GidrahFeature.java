@@ -15,7 +15,7 @@ import net.puppygames.applet.effects.EmitterFeature;
 import org.lwjgl.util.Point;
 
 /**
- * A kind of droid: its stats, brain, weapon, animations, emitters and sounds. Resource names in String attributes
+ * A kind of droid: its stats, brain, weapon, animations and death emitter. Resource names in String attributes
  * (brain, weapon, still, move, ...) are resolved to the transient fields they prefix.
  */
 public class GidrahFeature extends Feature implements EntitySpawningFeature {
@@ -27,15 +27,14 @@ public class GidrahFeature extends Feature implements EntitySpawningFeature {
 	private boolean boss, nano, xray, antigrav, bombDisposal, laserProof, disruptorProof, flameProof;
 	/** Offset of the sparks from the centre: "x,y" */
 	private int[] sparks;
-	private String brain, weapon, blurb, still, move, dormant, playerStill, playerStill2, playerMove, playerMove2, damaged, death, noise, startle;
+	private String brain, weapon, blurb, still, move, dormant, playerStill, playerMove, death;
 	private List<DecalFeature> decals;
 
 	private transient BrainFeature brainFeature;
 	private transient WeaponFeature weaponFeature;
 	private transient BlurbFeature blurbFeature;
-	private transient Animation stillAnimation, moveAnimation, dormantAnimation, playerStillAnimation, playerStill2Animation, playerMoveAnimation, playerMove2Animation;
-	private transient EmitterFeature damagedEmitter, deathEmitter;
-	private transient SoundBuffer noiseBuffer, startleBuffer;
+	private transient Animation stillAnimation, moveAnimation, dormantAnimation, playerStillAnimation, playerMoveAnimation;
+	private transient EmitterFeature deathEmitter;
 	private transient Point sparksOffset;
 
 	public GidrahFeature() {
@@ -159,21 +158,19 @@ public class GidrahFeature extends Feature implements EntitySpawningFeature {
 		return dormantAnimation != null ? dormantAnimation : stillAnimation;
 	}
 
-	/** @return the still animation when player 1 or 2 is in it */
+	/** @return the still animation when a player (either) is in it */
 	public Animation getPlayerStillAnimation(int player) {
-		Animation a = player == 2 && playerStill2Animation != null ? playerStill2Animation : playerStillAnimation;
-		return a != null ? a : stillAnimation;
+		return playerStillAnimation != null ? playerStillAnimation : stillAnimation;
 	}
 
-	/** @return the move animation when player 1 or 2 is in it */
+	/** @return the move animation when a player (either) is in it */
 	public Animation getPlayerMoveAnimation(int player) {
-		Animation a = player == 2 && playerMove2Animation != null ? playerMove2Animation : playerMoveAnimation;
-		return a != null ? a : moveAnimation;
+		return playerMoveAnimation != null ? playerMoveAnimation : moveAnimation;
 	}
 
-	/** @return the emitter when badly damaged, or null */
+	/** @return null: no droid has a damaged emitter of its own */
 	public EmitterFeature getDamagedEmitter() {
-		return damagedEmitter;
+		return null;
 	}
 
 	/** @return the emitter when destroyed */
@@ -181,14 +178,14 @@ public class GidrahFeature extends Feature implements EntitySpawningFeature {
 		return deathEmitter;
 	}
 
-	/** @return the droid's hum, or null */
+	/** @return null: no droid has a hum */
 	public SoundBuffer getNoise() {
-		return noiseBuffer;
+		return null;
 	}
 
-	/** @return the sound when it gets angry, or null */
+	/** @return null: no droid has a startle sound */
 	public SoundBuffer getStartle() {
-		return startleBuffer;
+		return null;
 	}
 
 	@Override

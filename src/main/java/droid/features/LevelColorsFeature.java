@@ -14,7 +14,7 @@ import org.lwjgl.util.Color;
 import org.w3c.dom.Element;
 
 /**
- * A level's colour scheme: named colours, from {@code <color id=".." value="#RRGGBB|r,g,b"/>} children, and
+ * A level's colour scheme: named colours, from {@code <color id=".." value="#RRGGBB"/>} children, and
  * named sync counters, from {@code <sync id=".." steps=".." ticks=".."/>} children (the value steps 0..steps-1,
  * one step every ticks ticks) that animations wait on.
  */
@@ -44,15 +44,8 @@ public class LevelColorsFeature extends Feature {
 	public void load(Element element, Resource.Loader loader) throws Exception {
 		super.load(element, loader);
 		for (Element e : XMLUtil.getChildren(element, "color")) {
-			String[] v = e.getAttribute("value").trim().replace("#", "").split(",");
-			Color c;
-			if (v.length == 1) {
-				int rgb = Integer.parseInt(v[0], 16);
-				c = new Color(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255);
-			} else {
-				c = new Color(Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()), Integer.parseInt(v[2].trim()), v.length > 3 ? Integer.parseInt(v[3].trim()) : 255);
-			}
-			colorMap.put(e.getAttribute("id"), c);
+			int rgb = Integer.parseInt(e.getAttribute("value").substring(1), 16);
+			colorMap.put(e.getAttribute("id"), new Color(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255));
 		}
 		for (Element e : XMLUtil.getChildren(element, "sync")) {
 			syncs.put(e.getAttribute("id"), new int[] {Integer.parseInt(e.getAttribute("steps")), Math.max(1, Integer.parseInt(e.getAttribute("ticks")))});

@@ -272,14 +272,8 @@ public class Tile extends Feature {
 	}
 
 	/**
-	 * Draw this tile on the map. Drawn by the user on a cell already holding it, the next tile of its sequence is
-	 * drawn instead. Grouped tiles pick the variant that fits their neighbours (for user draws only when the editor's
-	 * replace rules are on); a solid floor tile clears the cell's items. The empty tile clears the items when drawn by
-	 * the user, else does nothing.
-	 * @param map the map
-	 * @param x x, in tiles
-	 * @param y y, in tiles
-	 * @param user true for a user draw, false for a redraw
+	 * Draws this tile at tile x, y (user: a user draw, else a redraw); a user draw on the same tile draws the next of its
+	 * sequence. Grouped tiles pick the variant that fits their neighbours.
 	 * @return the next draw object, or null to keep this one
 	 */
 	public Tile toMap(GameMap map, int x, int y, boolean user) {

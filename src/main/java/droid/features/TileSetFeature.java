@@ -51,10 +51,6 @@ public class TileSetFeature extends Feature {
 		SETS.remove(this);
 	}
 
-	/** @return the description */
-	public String getDescription() {
-		return description;
-	}
 
 	/** @return the tiles, in order */
 	public List<Tile> getTiles() {

@@ -19,7 +19,7 @@ import net.puppygames.applet.Screen;
 
 /**
  * A kind of power-up: dropped at a map position, it buffs the droid of the player who picks it up. Its type is one
- * of armour, battery, damage, recharge, speed, laserproof, disruptorproof, flameproof, bouncy, slurpy or repair.
+ * of armour, battery, damage, speed, bouncy or repair.
  */
 public class PowerupFeature extends Feature {
 
@@ -55,17 +55,12 @@ public class PowerupFeature extends Feature {
 	/** Buffs the droid. */
 	public void apply(Rabbit host) {
 		PowerupStats s = host.getPowerupStats();
-		switch (type == null ? "" : type) {
+		switch (type) {
 			case "armour": s.addExtraArmour(); break;
 			case "battery": s.addExtraBattery(); s.recharge(100); break;
 			case "damage": s.addExtraDamage(); break;
-			case "recharge": s.addExtraRecharge(); break;
 			case "speed": s.addExtraSpeed(); break;
-			case "laserproof": s.setLaserProof(true); break;
-			case "disruptorproof": s.setDisruptorProof(true); break;
-			case "flameproof": s.setFlameProof(true); break;
 			case "bouncy": s.setBouncyBullets(true); break;
-			case "slurpy": s.setSlurpyBullets(true); break;
 			default: host.repair(); break;
 		}
 	}

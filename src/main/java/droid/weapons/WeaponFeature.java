@@ -10,13 +10,11 @@ import droid.features.BulletFeature;
 import droid.screens.GameScreen;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 
 import net.puppygames.applet.Game;
 
 /**
- * A kind of weapon: it fires bullets of a BulletFeature (lasers and disruptors hit at once instead), with a reload
- * time, a number of shots and a spread.
+ * A kind of weapon: it fires bullets of a BulletFeature, with a reload time, a number of shots and a spread.
  */
 public class WeaponFeature extends Feature {
 
@@ -119,10 +117,7 @@ public class WeaponFeature extends Feature {
 			if (soundBuffer != null) {
 				Game.allocateSound(soundBuffer, gain, 1.0f);
 			}
-			if (laser || disruptor) {
-				hitAt(tx, ty);
-				return true;
-			}
+
 			double a = Math.atan2(ty - sy, tx - sx), d = Math.max(1, Math.hypot(tx - sx, ty - sy));
 			for (int i = 0; i < shots; i ++) {
 				double aa = a + (shots == 1 ? 0 : Math.PI * 2 * spread / 65536.0 * ((double) i / (shots - 1) - 0.5));
@@ -131,27 +126,6 @@ public class WeaponFeature extends Feature {
 				b.spawn(GameScreen.getPlayfield());
 			}
 			return true;
-		}
-
-		/** Laser or disruptor: damages the nearest solid entity the owner can see around the aim point. */
-		private void hitAt(int tx, int ty) {
-			Entity hit = null;
-			float best = Float.MAX_VALUE;
-			for (Entity e : new ArrayList<Entity>(Paradroid.getGameState().getEntities())) {
-				float d = e.getDistanceTo(tx, ty);
-				if (e != owner && e.isActive() && e.canCollide() && e.isSolid() && d <= e.getRadius() + 8 && d < best && owner.canSee(e)) {
-					hit = e;
-					best = d;
-				}
-			}
-			if (hit != null) {
-				int amount = getDamage() + owner.getExtraDamage();
-				if (laser) {
-					hit.laserDamage(amount, owner);
-				} else {
-					hit.disruptorDamage(amount, owner);
-				}
-			}
 		}
 	}
 }
