@@ -123,19 +123,20 @@ public class FightTest {
 	@Test
 	public void aDestroyedTurretDropsAPowerupThatThePlayerPicksUp() {
 		DroidGameState gs = play(
-				"##########",
-				"#P....T..#",
-				"##########");
-		Turret t = find(Turret.class);
+				"################",
+				"#P..T.T.T.T.T..#",
+				"################");
 		Player p = gs.getPlayer(1);
 		gs.onTransferredToFreshDroid();
-		for (int i = 0; i < 1200 && t.isActive(); i++) {
+		// With the money its own kill brings, a turret drops one 10 times in 11: shoot them in turn until one does
+		Entity drop = null;
+		Turret t;
+		for (int i = 0; i < 6000 && drop == null && (t = find(Turret.class)) != null; i++) {
 			p.getWeapon().fire(t.getMapX() + t.getCentreX(), t.getMapY() + t.getCentreY());
 			Driver.frames(1);
-		}
-		Entity drop = null;
-		for (Entity e : gs.getEntities()) {
-			drop = e.getClass().getEnclosingClass() == droid.powerups.PowerupFeature.class ? e : drop;
+			for (Entity e : gs.getEntities()) {
+				drop = e.getClass().getEnclosingClass() == droid.powerups.PowerupFeature.class ? e : drop;
+			}
 		}
 		assertNotNull(drop);
 		gs.getHost(1).addHitPoints(-10);
