@@ -17,27 +17,20 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import repository.RepositoryServer;
-
 /**
  * The editor in RPG mode saves maps to the repository stand-in and loads them back, older revisions included; an
  * unknown map fails to load.
  */
 public class CloudMapsTest {
 
-	private static RepositoryServer server;
-
 	@BeforeClass
 	public static void start() {
-		server = new RepositoryServer(80);
-		server.start();
-		Driver.start();
+		Driver.startWithRepository();
 	}
 
 	@AfterClass
 	public static void stop() {
 		Driver.stop();
-		server.stop();
 	}
 
 	@Before

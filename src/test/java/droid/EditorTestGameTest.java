@@ -16,27 +16,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.lwjgl.util.Rectangle;
 
-import repository.RepositoryServer;
-
 /**
  * The editor's test game starts at the editor's selection and, when it ends, reopens the editor (its map reloaded
  * from the repository) at the player's position.
  */
 public class EditorTestGameTest {
 
-	private static RepositoryServer server;
-
 	@BeforeClass
 	public static void start() {
-		server = new RepositoryServer(80);
-		server.start();
-		Driver.start();
+		Driver.startWithRepository();
 	}
 
 	@AfterClass
 	public static void stop() {
 		Driver.stop();
-		server.stop();
 	}
 
 	@Test

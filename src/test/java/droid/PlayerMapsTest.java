@@ -21,27 +21,20 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import repository.RepositoryServer;
-
 /**
  * The player maps screen lists the Original Campaign and the published maps of the repository stand-in, sorts them,
  * and plays the one picked.
  */
 public class PlayerMapsTest {
 
-	private static RepositoryServer server;
-
 	@BeforeClass
 	public static void start() {
-		server = new RepositoryServer(80);
-		server.start();
-		Driver.start();
+		Driver.startWithRepository();
 	}
 
 	@AfterClass
 	public static void stop() {
 		Driver.stop();
-		server.stop();
 	}
 
 	@Before

@@ -6,12 +6,24 @@ import org.lwjgl.util.ReadableRectangle;
 
 import droid.Paradroid;
 
+import repository.RepositoryServer;
+
 /**
  * Drives the game from the tests as its main does, and clicks areas through the screens' own mouse handling.
  */
 public final class Driver {
 
+	/** The map repository stand-in, when a test started it */
+	private static RepositoryServer server;
+
 	private Driver() {
+	}
+
+	/** Starts the map repository stand-in on http://localhost/, then the game */
+	public static void startWithRepository() {
+		server = new RepositoryServer(80);
+		server.start();
+		start();
 	}
 
 	/** Starts the game as main does (window, resources, title screen), with the tests' own preferences */
@@ -56,9 +68,13 @@ public final class Driver {
 		frames(1);
 	}
 
-	/** Closes the game and removes the tests' preferences */
+	/** Closes the game (and the repository stand-in) and removes the tests' preferences */
 	public static void stop() {
 		Game.shutdown();
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 		try {
 			Preferences p = Game.getRoamingPreferences();
 			p.removeNode();
