@@ -13,6 +13,7 @@ import droid.screens.RPGLevelScreen;
 
 import net.puppygames.applet.Driver;
 import net.puppygames.applet.Game;
+import net.puppygames.applet.Screen;
 import net.puppygames.applet.screens.TitleScreen;
 import net.puppygames.applet.widgets.Table;
 
@@ -89,6 +90,22 @@ public class PlayerMapsTest {
 		assertTrue(Paradroid.getGameState().isInited());
 		assertEquals(Arrays.asList("Zeta", "Al", "0"), table.getSelectedRow().subList(0, 3));
 		assertEquals(9, Paradroid.getGameState().getMap().getStartX());
+	}
+
+	@Test
+	public void cancelGoesBackAndPlayPlaysTheSelectedRow() throws Exception {
+		clickAndList("rpg");
+		Driver.click("cancel");
+		assertSame(TitleScreen.getInstance(), Screen.getTopScreen());
+		clickAndList("rpg");
+		Screen list = Screen.getTopScreen();
+		Field f = RPGLevelScreen.class.getDeclaredField("table");
+		f.setAccessible(true);
+		Table table = (Table) f.get(list);
+		table.select(400, 450, list.getArea("scrollpane_area").getBounds());
+		Driver.click("play");
+		await(() -> Paradroid.getGameState().isInited());
+		assertEquals(table.getSelectedRow().get(0), RPGLevelScreen.getMapName());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.lwjgl.input.Keyboard;
 
 /**
  * Each of the title screen's buttons opens its screen.
@@ -61,6 +62,18 @@ public class TitleScreenTest {
 	public void editorOpensTheEditor() {
 		Driver.click("editor");
 		assertTrue(Driver.framesUntil(() -> EditorScreen.getInstance().getMap() != null, 300));
+	}
+
+	@Test
+	public void escapeClosesTheEditorFromItsOwnTick() {
+		Driver.click("editor");
+		assertTrue(Driver.framesUntil(() -> EditorScreen.getInstance().getMap() != null, 300));
+		while (Screen.getTopScreen() != EditorScreen.getInstance()) {
+			Screen.getTopScreen().close(); // the load error of a new map
+		}
+		Driver.press(Keyboard.KEY_ESCAPE);
+		Driver.frames(2);
+		assertSame(TitleScreen.getInstance(), Screen.getTopScreen());
 	}
 
 	@Test

@@ -35,6 +35,9 @@ public abstract class Game {
 	/** Characters the tests type in the next frame */
 	static String typedByTest = "";
 
+	/** A key the tests press in the next frame, or 0 */
+	static int keyPressedByTest;
+
 	/** Hook: the window is open and the resources are loaded. */
 	protected void onInit() {
 	}
@@ -83,6 +86,8 @@ public abstract class Game {
 			finished = true;
 		}
 		java.util.Arrays.fill(KEYS_PRESSED, false);
+		KEYS_PRESSED[keyPressedByTest] = keyPressedByTest != 0;
+		keyPressedByTest = 0;
 		TYPED.setLength(0);
 		TYPED.append(typedByTest);
 		typedByTest = "";
@@ -113,6 +118,7 @@ public abstract class Game {
 		for (Screen s : Screen.getOpenScreens()) {
 			s.tick();
 		}
+		Screen.cleanupClosed();
 		for (Screen s : Screen.getOpenScreens()) {
 			s.update();
 		}
@@ -153,6 +159,7 @@ public abstract class Game {
 		for (Screen s : Screen.getOpenScreens()) {
 			s.close();
 		}
+		Screen.cleanupClosed();
 		try {
 			getRoamingPreferences().flush();
 		} catch (BackingStoreException e) {

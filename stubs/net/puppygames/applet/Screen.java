@@ -31,6 +31,9 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 	/** The open screens, bottom first */
 	private static final List<Screen> STACK = new ArrayList<Screen>();
 
+	/** The closed screens not yet cleaned up: a screen may close itself from its own tick */
+	private static final List<Screen> CLOSED = new ArrayList<Screen>();
+
 	/** Opens over the current screen instead of replacing it */
 	protected boolean dialog;
 
@@ -152,11 +155,14 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 		} else if (STACK.contains(this)) {
 			closeScreen(false);
 		}
+		if (CLOSED.remove(this)) {
+			cleanup();
+		}
 		STACK.add(this);
 		onOpen();
 	}
 
-	/** Closes the screen (onClose, doCleanup); the screen beneath gets onReopen(). */
+	/** Closes the screen (onClose; doCleanup after this frame's ticks); the screen beneath gets onReopen(). */
 	public void close() {
 		closeScreen(true);
 	}
@@ -169,14 +175,25 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 		STACK.remove(i);
 		grabbedArea = hoveredArea = pressedArea = null;
 		onClose();
+		CLOSED.add(this);
+		if (reopen && i == STACK.size() && i > 0) {
+			STACK.get(i - 1).onReopen();
+		}
+	}
+
+	/** Cleans up the screens closed since the last call (the game calls it after each frame's ticks). */
+	static void cleanupClosed() {
+		while (!CLOSED.isEmpty()) {
+			CLOSED.remove(0).cleanup();
+		}
+	}
+
+	private void cleanup() {
 		doCleanup();
 		for (Tickable t : new ArrayList<Tickable>(tickableList)) {
 			t.remove();
 		}
 		tickableList.clear();
-		if (reopen && i == STACK.size() && i > 0) {
-			STACK.get(i - 1).onReopen();
-		}
 	}
 
 	/** Makes the screen live off the stack (created, onOpen run); its owner calls tick, update and render. */

@@ -12,6 +12,7 @@ import net.puppygames.applet.Area;
 import net.puppygames.applet.Game;
 import net.puppygames.applet.Res;
 import net.puppygames.applet.Screen;
+import net.puppygames.applet.screens.TitleScreen;
 import net.puppygames.applet.widgets.ScrollPane;
 import net.puppygames.applet.widgets.Table;
 
@@ -113,8 +114,10 @@ public class RPGLevelScreen extends Screen {
 			table.sortByColumn(1, true);
 		} else if (id.equals(ID_LIKES_COLUMN)) {
 			table.sortByColumn(2, true);
-		} else if (id.equals(SCROLLPANE_CONTENTS)) {
+		} else if (id.equals(SCROLLPANE_CONTENTS) || id.equals(ID_PLAY)) {
 			mapSelected();
+		} else if (id.equals(ID_CANCEL)) {
+			TitleScreen.getInstance().open();
 		}
 	}
 	

@@ -68,6 +68,12 @@ public final class Driver {
 		frames(1);
 	}
 
+	/** Presses the key as the keyboard would in one frame, then runs the frame */
+	public static void press(int key) {
+		Game.keyPressedByTest = key;
+		frames(1);
+	}
+
 	/** Closes the game (and the repository stand-in) and removes the tests' preferences */
 	public static void stop() {
 		Game.shutdown();
