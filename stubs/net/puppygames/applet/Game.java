@@ -1,12 +1,19 @@
-/* Stand-in for the engine's Game, written from the game's calls. */
+/*
+ * Stand-in for the engine's Game, written from the game's calls. Game controllers are LWJGL's Controllers; the
+ * controllers setting names more where a machine has fewer, and those report a centred stick and no buttons.
+ */
 package net.puppygames.applet;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import org.lwjgl.input.Controller;
+import org.lwjgl.input.Controllers;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
@@ -31,9 +38,14 @@ public abstract class Game {
 	private static final boolean[] KEYS_PRESSED = new boolean[Keyboard.KEYBOARD_SIZE];
 	private static final List<Runnable> LATER = new ArrayList<Runnable>();
 	private static final StringBuilder TYPED = new StringBuilder();
+	/** The number of controllers LWJGL found */
+	private static int devices;
 
 	/** Characters the tests type in the next frame */
 	static String typedByTest = "";
+
+	/** Stick x and y that the tests give controllers, by index, in place of the controller's own */
+	static final Map<Integer, float[]> sticksByTest = new HashMap<Integer, float[]>();
 
 	/** Hook: the window is open and the resources are loaded. */
 	protected void onInit() {
@@ -62,6 +74,12 @@ public abstract class Game {
 				Display.create();
 			}
 			defaultScreenInitRender(null);
+			try {
+				Controllers.create();
+				devices = Controllers.getControllerCount();
+			} catch (Exception e) {
+				System.err.println("No controllers: " + e);
+			}
 			try (InputStream in = Game.class.getResourceAsStream("/resources.xml")) {
 				if (in == null) {
 					throw new RuntimeException("No /resources.xml on the classpath");
@@ -95,6 +113,10 @@ public abstract class Game {
 			if (Keyboard.getEventKeyState() && !Keyboard.isRepeatEvent() && k >= 0 && k < KEYS_PRESSED.length) {
 				KEYS_PRESSED[k] = true;
 			}
+		}
+		if (devices > 0) {
+			Controllers.poll();
+			Controllers.clearEvents();
 		}
 		while (Mouse.next()) {
 			Screen top = Screen.getTopScreen();
@@ -231,9 +253,27 @@ public abstract class Game {
 		return false;
 	}
 
-	/** @return the number of controllers (system property controllers, default 0) */
+	/** @return the number of controllers: those LWJGL found, or the system property controllers (0) where larger */
 	public static int getControllerCount() {
-		return Integer.getInteger("controllers", 0);
+		return Math.max(devices, Integer.getInteger("controllers", 0));
+	}
+
+	/** @return controller index's stick x, -1 (left) to 1 (right); 0 for one that LWJGL did not find */
+	public static float getControllerX(int index) {
+		float[] s = sticksByTest.get(index);
+		return s != null ? s[0] : index < devices ? Controllers.getController(index).getXAxisValue() : 0;
+	}
+
+	/** @return controller index's stick y, -1 (up) to 1 (down); 0 for one that LWJGL did not find */
+	public static float getControllerY(int index) {
+		float[] s = sticksByTest.get(index);
+		return s != null ? s[1] : index < devices ? Controllers.getController(index).getYAxisValue() : 0;
+	}
+
+	/** @return true if controller index's first button is down; false for one that LWJGL did not find */
+	public static boolean isControllerButtonDown(int index) {
+		Controller c = index < devices ? Controllers.getController(index) : null;
+		return c != null && c.getButtonCount() > 0 && c.isButtonPressed(0);
 	}
 
 	/** @return true if controller index exists */

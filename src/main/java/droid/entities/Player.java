@@ -40,7 +40,8 @@ import org.lwjgl.util.Rectangle;
 /**
  * A player (1 or 2), inside a host droid (the game state's host, whose feature gives range, security and weapon).
  * Player 1 moves with the arrow keys or WASD, aims with the mouse (or auto-aims) and shoots with the left button; the
- * right button on a droid, turret or door transfers into it when the money covers its cost.
+ * right button on a droid, turret or door transfers into it when the money covers its cost. A player whose control (on
+ * the options screen) is a controller moves with its stick and shoots with its button the way it last moved.
  */
 public class Player extends PixelBasedEntity implements ITargetable {
 
@@ -64,6 +65,8 @@ public class Player extends PixelBasedEntity implements ITargetable {
 	private final int playerNumber;
 	private boolean dead, showLabel, rightWasDown, teleportLock, left;
 	private int heading = -1, vx, vy, sub, immuneTick, rechargeTick, transferTick;
+	/** The control: 0 the keys and mouse, else controller control - 1 */
+	private int control;
 	private WeaponFeature.WeaponInstance weapon;
 	private GidrahFeature weaponHost;
 	private Recharge recharge;
@@ -105,6 +108,9 @@ public class Player extends PixelBasedEntity implements ITargetable {
 			g.setRabbit(playerNumber, Paradroid.getGameState().getLevelColors());
 			g.setHost(playerNumber, Paradroid.getGameState().getLevelColors());
 		}
+		// As on the options screen: p1control is 0 (keys and mouse) unless set, p2control 1; keys where it names no controller
+		int c = Game.getRoamingPreferences().getInt("p" + playerNumber + "control", playerNumber - 1);
+		control = c <= Game.getControllerCount() ? c : 0;
 		immuneTick = IMMUNITY;
 		setLayer(5);
 		updateLook();
@@ -155,6 +161,8 @@ public class Player extends PixelBasedEntity implements ITargetable {
 		}
 		if (transferTarget != null) {
 			tickTransfer();
+		} else if (control > 0) {
+			controllerControl(control - 1);
 		} else if (playerNumber == 1 && Keyboard.isCreated() && Mouse.isCreated()) {
 			control();
 		}
@@ -188,6 +196,16 @@ public class Player extends PixelBasedEntity implements ITargetable {
 			startTransfer(mx, my);
 		}
 		rightWasDown = right;
+	}
+
+	/** Stick movement, and shooting with the button the way the player last moved (right at first). */
+	private void controllerControl(int index) {
+		float x = Game.getControllerX(index), y = Game.getControllerY(index);
+		move(x > 0.5f ? 1 : x < -0.5f ? -1 : 0, y > 0.5f ? -1 : y < -0.5f ? 1 : 0);
+		if (Game.isControllerButtonDown(index) && weapon != null) {
+			int h = Math.max(0, heading);
+			shoot(getMapX() + getCentreX() + Heading.DX[h] * 32, getMapY() + getCentreY() + Heading.DY[h] * 32);
+		}
 	}
 
 	/** Fires at the auto-aim target when auto-aim is on and one is in sight, else at the map point. */

@@ -13,6 +13,7 @@ import droid.screens.GameScreen;
 import droid.tiles.Mine;
 
 import net.puppygames.applet.Driver;
+import net.puppygames.applet.Game;
 import net.puppygames.applet.Screen;
 import net.puppygames.applet.screens.TitleScreen;
 
@@ -69,6 +70,21 @@ public class ArcadeTest {
 		assertEquals(22, p.getTileX());
 		assertEquals(2, gs.getMap().getExits().size());
 		assertTrue(gs.isInited());
+	}
+
+	@Test
+	public void playerTwoFollowsItsControllersStick() {
+		System.setProperty("controllers", "1");
+		Game.getRoamingPreferences().putInt("p2control", 1);
+		newGame();
+		Player p2 = gs.getPlayer(2);
+		int x = p2.getMapX(), y = p2.getMapY();
+		Driver.stick(0, 1, -1); // right and up
+		Driver.frames(30);
+		System.clearProperty("controllers");
+		assertTrue(p2.getMapX() > x + 16);
+		assertTrue(p2.getMapY() > y + 16);
+		assertEquals(x, p.getMapX());
 	}
 
 	@Test

@@ -68,6 +68,11 @@ public final class Driver {
 		frames(1);
 	}
 
+	/** Holds controller index's stick at x, y (-1 to 1, y down) from the next frame on */
+	public static void stick(int index, float x, float y) {
+		Game.sticksByTest.put(index, new float[] {x, y});
+	}
+
 	/** Closes the game (and the repository stand-in) and removes the tests' preferences */
 	public static void stop() {
 		Game.shutdown();
