@@ -338,6 +338,12 @@ public class DroidGameState {
 		return levelColors;
 	}
 
+	/** Makes the colours the level's: the map is drawn in them, and the entities take them */
+	public void setLevelColors(LevelColorsFeature levelColors) {
+		this.levelColors = levelColors;
+		levelColors.init(GameScreen.getPlayfield().getRenderer());
+	}
+
 	/** @return the entities in play */
 	public List<Entity> getEntities() {
 		return entities;

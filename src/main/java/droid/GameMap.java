@@ -637,6 +637,7 @@ public class GameMap implements Serializable {
         clip = clip.setOrigin(xx, yy);
         for (int y = 0; y < clip.getHeight(); y++) {
             for (int x = 0; x < clip.getWidth(); x++) {
+                clearItem(x + xx, y + yy);
                 for (int l = 0; l < clip.getLayers(); l++) {
                     Tile t = clip.getTile(x, y, l);
                     t.toMap(this, x + xx, y + yy, false);

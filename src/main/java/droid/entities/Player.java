@@ -19,6 +19,7 @@ import droid.features.GidrahFeature;
 import droid.features.Tile;
 import droid.powerups.PowerupFeature;
 import droid.screens.GameScreen;
+import droid.tiles.ColorTile;
 import droid.tiles.Mine;
 import droid.tiles.Recharge;
 import droid.tiles.Teleport;
@@ -452,6 +453,11 @@ public class Player extends PixelBasedEntity implements ITargetable {
 			eraseCurrentItem(upgrade);
 			p.apply(host());
 		}
+	}
+
+	@Override
+	public void onSteppedOnColor(ColorTile tile) {
+		Paradroid.getGameState().setLevelColors(tile.getColors());
 	}
 
 	@Override

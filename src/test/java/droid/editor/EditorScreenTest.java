@@ -171,6 +171,18 @@ public class EditorScreenTest {
 	}
 
 	@Test
+	public void pasteReplacesTheItemsBeneath() throws Exception {
+		GameMap m = openNewMap();
+		draw("tile.floor", 20, 20, 40, 40);
+		draw("tile.mine", 40, 40);
+		select(20, 20, 1, 1);
+		Driver.click("id_copy");
+		select(40, 40, 1, 1);
+		Driver.click("id_paste");
+		assertSame(Tile.getEmptyTile(), m.getTile(40, 40, 1));
+	}
+
+	@Test
 	public void tilesKeepTheMapsRecords() {
 		GameMap m = new GameMap(64, 64, Res.getWallTile().getIndex());
 		m.setUndoEnabled(true);

@@ -132,6 +132,21 @@ public class ArcadeTest {
 	}
 
 	@Test
+	public void aColourPadMakesItsColoursTheLevels() {
+		assertSame(Resources.get("purple.01"), gs.getLevelColors());
+		gs.getMap().forceSetTile(16, 12, 1, Resources.get("tile.color"));
+		stepOn(16, 12);
+		assertSame(Resources.get("green.01"), gs.getLevelColors());
+	}
+
+	@Test
+	public void aFinishedTeleportSendsNoOne() {
+		gs.getMap().forceSetTile(23, 14, 1, Resources.get("tile.teleport.finish"));
+		stepOn(23, 14);
+		assertEquals(23, p.getTileX());
+	}
+
+	@Test
 	public void eachExitRaisesTheLevelAndTheLastEndsTheGame() {
 		stepOn(22, 14);
 		stepOn(38, 14);
