@@ -2,7 +2,6 @@
 package com.shavenpuppy.jglib;
 
 import java.io.IOException;
-import java.io.ObjectStreamException;
 import java.io.Serializable;
 
 import org.w3c.dom.Element;
@@ -84,11 +83,5 @@ public abstract class Resource implements Serializable {
 
 	/** Writes this resource's own attributes as XML. */
 	protected void doToXML(XMLResourceWriter writer) throws IOException {
-	}
-
-	/** A deserialized named resource is replaced by the registered one of that name, if any. */
-	protected Object readResolve() throws ObjectStreamException {
-		Resource r = name == null ? null : Resources.peek(name);
-		return r != null ? r : this;
 	}
 }

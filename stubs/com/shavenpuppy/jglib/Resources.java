@@ -63,11 +63,6 @@ public final class Resources {
 		return (T) r;
 	}
 
-	/** @return the registered resource of that name as it is, or null */
-	static Resource peek(String name) {
-		return REGISTRY.get(name);
-	}
-
 	/** Registers the resource under its name and runs its doRegister(). */
 	public static void put(Resource resource) {
 		if (resource.getName() == null) {

@@ -4,7 +4,6 @@ package com.shavenpuppy.jglib.resources;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
-import org.lwjgl.util.Color;
 import org.lwjgl.util.ReadableColor;
 
 /** A serializable colour that can be read as a ReadableColor. */
@@ -90,10 +89,5 @@ public class MappedColor implements ReadableColor, Serializable {
 	@Override
 	public void writeARGB(ByteBuffer dest) {
 		dest.put(a).put(r).put(g).put(b);
-	}
-
-	@Override
-	public String toString() {
-		return new Color(this).toString();
 	}
 }

@@ -13,10 +13,6 @@ public class SoundBuffer extends Feature {
 	/** Default priority */
 	private int priority;
 
-	/** Makes an unnamed sound. */
-	public SoundBuffer() {
-	}
-
 	/** Makes a named sound. */
 	public SoundBuffer(String name) {
 		super(name);

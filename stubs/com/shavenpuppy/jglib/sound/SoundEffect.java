@@ -1,56 +1,30 @@
 /* Stand-in for the engine's SoundEffect, written from the game's calls. */
 package com.shavenpuppy.jglib.sound;
 
-/** A silent voice from a small pool; it belongs to its owner until deactivated or reallocated. */
+/** A silent sound that belongs to its owner until deactivated. */
 public class SoundEffect {
 
-	/** Number of voices in the pool */
-	private static final int VOICES = 16;
-
-	/** The pool */
-	private static final SoundEffect[] POOL = new SoundEffect[VOICES];
-
-	/** Next voice to take when all are active */
-	private static int next;
-
-	/** Its owner */
+	/** Its owner, null once deactivated */
 	private Object owner;
 
-	/** Playing? */
-	private boolean active;
-
-	/** @return a voice playing (silently) for owner: an inactive one if any, else the oldest one taken (whose owner loses it) */
-	public static synchronized SoundEffect allocate(Object owner) {
-		SoundEffect ret = null;
-		for (int i = 0; i < VOICES && ret == null; i ++) {
-			if (POOL[i] == null) {
-				POOL[i] = new SoundEffect();
-			}
-			if (!POOL[i].active) {
-				ret = POOL[i];
-			}
-		}
-		if (ret == null) {
-			ret = POOL[next];
-			next = (next + 1) % VOICES;
-		}
+	/** @return a new sound playing (silently) for owner */
+	public static SoundEffect allocate(Object owner) {
+		SoundEffect ret = new SoundEffect();
 		ret.owner = owner;
-		ret.active = true;
 		return ret;
 	}
 
-	/** Stops the voice and frees it. */
+	/** Stops the sound. */
 	public void deactivate() {
-		active = false;
 		owner = null;
 	}
 
-	/** @return true while active and still held by owner */
+	/** @return true until deactivated, if owner holds it */
 	public boolean isOwnedBy(Object owner) {
-		return active && this.owner == owner;
+		return owner != null && this.owner == owner;
 	}
 
-	/** Sets the gain, if owner still holds the voice (silent: no effect). */
+	/** Sets the gain (silent: no effect). */
 	public void setGain(float gain, Object owner) {
 	}
 

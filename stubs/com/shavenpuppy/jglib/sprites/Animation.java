@@ -17,10 +17,6 @@ public class Animation extends Feature implements Appearance {
 	/** The commands, in order */
 	private List<Command> commands = new ArrayList<Command>();
 
-	/** Makes an unnamed animation. */
-	public Animation() {
-	}
-
 	/** Makes a named animation. */
 	public Animation(String name) {
 		super(name);

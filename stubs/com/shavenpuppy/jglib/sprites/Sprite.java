@@ -38,9 +38,9 @@ public class Sprite implements Serializable {
 	/** The image shown */
 	private SpriteImage image;
 
-	/** The running animation, its command index, ticks spent in the current command, and the last event */
+	/** The running animation, its command index, and ticks spent in the current command */
 	private Animation animation;
-	private int sequence, tick, event;
+	private int sequence, tick;
 
 	/** Makes an allocated sprite; only SpriteEngine makes them. */
 	Sprite(Serializable owner) {
@@ -229,13 +229,12 @@ public class Sprite implements Serializable {
 		return image;
 	}
 
-	/** Starts the animation from its first command with event 0, unless it is already running. */
+	/** Starts the animation from its first command, unless it is already running. */
 	public void setAnimation(Animation animation) {
 		if (this.animation != animation) {
 			this.animation = animation;
 			sequence = 0;
 			tick = 0;
-			event = 0;
 		}
 	}
 
@@ -265,13 +264,8 @@ public class Sprite implements Serializable {
 		this.tick = tick;
 	}
 
-	/** @return the last event the animation set (0 at first) */
+	/** @return the last event the animation set: 0, as no stand-in command sets one */
 	public int getEvent() {
-		return event;
-	}
-
-	/** Sets the event. */
-	public void setEvent(int event) {
-		this.event = event;
+		return 0;
 	}
 }

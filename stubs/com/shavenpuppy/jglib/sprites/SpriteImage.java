@@ -13,10 +13,6 @@ public class SpriteImage extends Feature implements Appearance {
 	/** The hotspot, drawn at the sprite's location */
 	private int hotspotX, hotspotY;
 
-	/** Makes an unnamed image. */
-	public SpriteImage() {
-	}
-
 	/** Makes a named image. */
 	public SpriteImage(String name) {
 		super(name);

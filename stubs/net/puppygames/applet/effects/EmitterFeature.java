@@ -11,10 +11,6 @@ public class EmitterFeature extends Feature {
 
 	private int duration;
 
-	/** Makes an unnamed feature. */
-	public EmitterFeature() {
-	}
-
 	/** Makes a named feature. */
 	public EmitterFeature(String name) {
 		super(name);

@@ -19,10 +19,6 @@ public class ScrollPane extends Feature {
 	private transient List<ScrollPaneListener> listeners = new ArrayList<ScrollPaneListener>();
 	private int offsetX, offsetY;
 
-	/** Makes an unnamed pane. */
-	public ScrollPane() {
-	}
-
 	/** Makes a named pane. */
 	public ScrollPane(String name) {
 		super(name);

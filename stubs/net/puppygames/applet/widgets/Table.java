@@ -23,10 +23,6 @@ public class Table extends Feature {
 	private transient ScrollPane pane;
 	private transient int selected = -1;
 
-	/** Makes an unnamed table. */
-	public Table() {
-	}
-
 	/** Makes a named table. */
 	public Table(String name) {
 		super(name);
