@@ -1,14 +1,18 @@
 /* Stand-in for the engine's Screen, written from the game's calls. */
 package net.puppygames.applet;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GLContext;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -40,6 +44,11 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 	private transient SpriteEngine spriteEngine;
 	private transient Area grabbedArea, hoveredArea, pressedArea;
 	private transient float alpha = 1.0f;
+
+	/** The font: the GL context its texture was made in, the texture, each glyph's width, and the glyph cell's size */
+	private static Object fontContext;
+	private static int fontTexture, cellW, cellH;
+	private static final int[] GLYPH_WIDTH = new int[95];
 
 	/** Makes a screen; the name is its registry and layout name. */
 	public Screen(String name) {
@@ -217,12 +226,16 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 		doUpdate();
 	}
 
-	/** Draws the screen: preRender, renderSprites, postRender, then the visible areas as outlines. */
+	/**
+	 * Draws the screen: preRender, renderSprites, postRender, then the visible areas as outlines with their text, then the
+	 * tables; a screen under another one shows no text or rows, so that the text above can be read.
+	 */
 	public void render() {
 		preRender();
 		renderSprites(engine(), alpha);
 		postRender();
 		Game.defaultScreenInitRender(this);
+		boolean text = !isBlocked();
 		for (Area a : areaList) {
 			if (a.isVisible()) {
 				org.lwjgl.util.ReadableRectangle b = a.getBounds();
@@ -234,9 +247,106 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 				GL11.glVertex2f(b.getX() + b.getWidth() - 0.5f, b.getY() + b.getHeight() - 0.5f);
 				GL11.glVertex2f(b.getX() + 0.5f, b.getY() + b.getHeight() - 0.5f);
 				GL11.glEnd();
+				if (text && a.getText() != null) {
+					GL11.glColor4f(1, 1, 1, alpha);
+					drawText(a.getText(), b.getX(), b.getY(), b.getWidth(), b.getHeight());
+				}
+			}
+		}
+		for (Table t : tableList) {
+			Area a = getArea(t.getID());
+			if (text && a.isVisible()) {
+				GL11.glColor4f(1, 1, 1, alpha);
+				t.render(a.getBounds());
 			}
 		}
 		GL11.glColor4f(1, 1, 1, 1);
+	}
+
+	/**
+	 * Draws the text in the current colour, centred in the box (x, y, w, h): {@code {color:...}} markup dropped, lines
+	 * broken at \n and wrapped to w; lines that fall below the box are left out.
+	 */
+	public static void drawText(String text, int x, int y, int w, int h) {
+		if (fontContext != GLContext.getCapabilities()) {
+			makeFont();
+		}
+		List<String> lines = new ArrayList<String>();
+		for (String s : text.replaceAll("\\{color:[^}]*\\}", "").split("\n", -1)) {
+			while (textWidth(s) > w) {
+				int n = s.length();
+				while (n > 1 && textWidth(s.substring(0, n)) > w) {
+					n --;
+				}
+				int space = s.lastIndexOf(' ', n);
+				lines.add(s.substring(0, space > 0 ? space : n));
+				s = s.substring(space > 0 ? space + 1 : n);
+			}
+			lines.add(s);
+		}
+		int top = y + h - Math.max(0, (h - lines.size() * cellH) / 2);
+		GL11.glEnable(GL11.GL_TEXTURE_2D);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, fontTexture);
+		GL11.glBegin(GL11.GL_QUADS);
+		for (int i = 0; i < lines.size() && top - (i + 1) * cellH >= y; i ++) {
+			String s = lines.get(i);
+			float cx = x + (w - textWidth(s)) / 2, cy = top - (i + 1) * cellH;
+			for (int j = 0; j < s.length(); j ++) {
+				int g = glyph(s.charAt(j));
+				float u = (g % 16) / 16.0f, v = (g / 16) / 6.0f, du = GLYPH_WIDTH[g] / (16.0f * cellW), dv = 1 / 6.0f;
+				GL11.glTexCoord2f(u, v + dv);
+				GL11.glVertex2f(cx, cy);
+				GL11.glTexCoord2f(u + du, v + dv);
+				GL11.glVertex2f(cx + GLYPH_WIDTH[g], cy);
+				GL11.glTexCoord2f(u + du, v);
+				GL11.glVertex2f(cx + GLYPH_WIDTH[g], cy + cellH);
+				GL11.glTexCoord2f(u, v);
+				GL11.glVertex2f(cx, cy + cellH);
+				cx += GLYPH_WIDTH[g];
+			}
+		}
+		GL11.glEnd();
+		GL11.glDisable(GL11.GL_TEXTURE_2D);
+	}
+
+	/** @return the glyph index of a character: printable ASCII from 0, anything else as '?' */
+	private static int glyph(char c) {
+		return (c < ' ' || c > '~' ? '?' : c) - ' ';
+	}
+
+	/** @return the width of the text in pixels */
+	private static int textWidth(String s) {
+		int ret = 0;
+		for (int i = 0; i < s.length(); i ++) {
+			ret += GLYPH_WIDTH[glyph(s.charAt(i))];
+		}
+		return ret;
+	}
+
+	/** Makes the font texture in the current GL context: java.awt's bold sans serif, printable ASCII, 16 glyphs a row. */
+	private static void makeFont() {
+		java.awt.Font f = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 11);
+		java.awt.FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY).createGraphics().getFontMetrics(f);
+		for (int g = 0; g < GLYPH_WIDTH.length; g ++) {
+			GLYPH_WIDTH[g] = fm.charWidth(' ' + g);
+			cellW = Math.max(cellW, GLYPH_WIDTH[g]);
+		}
+		cellH = fm.getHeight();
+		BufferedImage img = new BufferedImage(16 * cellW, 6 * cellH, BufferedImage.TYPE_BYTE_GRAY);
+		java.awt.Graphics2D gr = img.createGraphics();
+		gr.setFont(f);
+		gr.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		for (int g = 0; g < GLYPH_WIDTH.length; g ++) {
+			gr.drawString(String.valueOf((char) (' ' + g)), (g % 16) * cellW, (g / 16) * cellH + fm.getAscent());
+		}
+		byte[] px = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
+		fontTexture = GL11.glGenTextures();
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, fontTexture);
+		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+		GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+		GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+		GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_ALPHA, img.getWidth(), img.getHeight(), 0, GL11.GL_ALPHA, GL11.GL_UNSIGNED_BYTE, BufferUtils.createByteBuffer(px.length).put(px).flip());
+		fontContext = GLContext.getCapabilities();
 	}
 
 	/** Draws the sprite engine, then the spawned TickableObjects by layer. */

@@ -5,20 +5,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.ReadableRectangle;
 
 import com.shavenpuppy.jglib.resources.Feature;
 
+import net.puppygames.applet.Screen;
+
 /**
  * A table of string rows shown in the owning screen's area of the same {@code id}: rows are laid out top-down from the
- * area's top edge, {@code rowHeight} pixels each (less the scroll pane's offset). Clicking the area selects the row
- * under the mouse, then the screen's onClicked(id) runs.
+ * area's top edge, {@code rowHeight} pixels each (less the scroll pane's offset), in {@code columns} (widths, left to
+ * right). Clicking the area selects the row under the mouse, then the screen's onClicked(id) runs.
  */
 public class Table extends Feature {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
 	private int rowHeight = 20;
+
+	/** The widths of the columns drawn, left to right; columns past them are not drawn */
+	private int[] columns;
 	private transient ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
 	private transient ScrollPane pane;
 	private transient int selected = -1;
@@ -76,6 +82,34 @@ public class Table extends Feature {
 		int fromTop = bounds.getY() + bounds.getHeight() - 1 - y + (pane == null ? 0 : pane.getOffsetY());
 		int row = fromTop / rowHeight;
 		selected = fromTop >= 0 && row < rows.size() ? row : -1;
+	}
+
+	/**
+	 * Draws the rows that lie wholly in the table's area bounds, in the current colour: top down, shifted by the scroll
+	 * pane's offset, each row's columns left to right in their widths, the selected row outlined.
+	 */
+	public void render(ReadableRectangle bounds) {
+		int top = bounds.getY() + bounds.getHeight() + (pane == null ? 0 : pane.getOffsetY());
+		for (int i = 0; i < rows.size(); i ++) {
+			int y = top - (i + 1) * rowHeight;
+			if (y < bounds.getY() || y + rowHeight > bounds.getY() + bounds.getHeight()) {
+				continue;
+			}
+			if (i == selected) {
+				GL11.glBegin(GL11.GL_LINE_LOOP);
+				GL11.glVertex2f(bounds.getX() + 0.5f, y + 0.5f);
+				GL11.glVertex2f(bounds.getX() + bounds.getWidth() - 0.5f, y + 0.5f);
+				GL11.glVertex2f(bounds.getX() + bounds.getWidth() - 0.5f, y + rowHeight - 0.5f);
+				GL11.glVertex2f(bounds.getX() + 0.5f, y + rowHeight - 0.5f);
+				GL11.glEnd();
+			}
+			ArrayList<String> row = rows.get(i);
+			for (int j = 0, x = bounds.getX(); j < columns.length && j < row.size(); x += columns[j ++]) {
+				if (row.get(j) != null) {
+					Screen.drawText(row.get(j), x, y, columns[j], rowHeight);
+				}
+			}
+		}
 	}
 
 	/** @return the selected row, or null */
