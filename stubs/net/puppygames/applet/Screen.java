@@ -258,12 +258,7 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 				org.lwjgl.util.ReadableRectangle b = a.getBounds();
 				float c = a == hoveredArea ? 1.0f : a.isEnabled() ? 0.7f : 0.35f;
 				GL11.glColor4f(c, c, c, alpha);
-				GL11.glBegin(GL11.GL_LINE_LOOP);
-				GL11.glVertex2f(b.getX() + 0.5f, b.getY() + 0.5f);
-				GL11.glVertex2f(b.getX() + b.getWidth() - 0.5f, b.getY() + 0.5f);
-				GL11.glVertex2f(b.getX() + b.getWidth() - 0.5f, b.getY() + b.getHeight() - 0.5f);
-				GL11.glVertex2f(b.getX() + 0.5f, b.getY() + b.getHeight() - 0.5f);
-				GL11.glEnd();
+				drawOutline(b.getX(), b.getY(), b.getWidth(), b.getHeight());
 				if (text && a.getText() != null) {
 					GL11.glColor4f(1, 1, 1, alpha);
 					drawText(a.getText(), b.getX(), b.getY(), b.getWidth(), b.getHeight());
@@ -278,6 +273,16 @@ public abstract class Screen extends Feature implements SpriteAllocator {
 			}
 		}
 		GL11.glColor4f(1, 1, 1, 1);
+	}
+
+	/** Outlines the box (x, y, w, h) in the current colour. */
+	public static void drawOutline(int x, int y, int w, int h) {
+		GL11.glBegin(GL11.GL_LINE_LOOP);
+		GL11.glVertex2f(x + 0.5f, y + 0.5f);
+		GL11.glVertex2f(x + w - 0.5f, y + 0.5f);
+		GL11.glVertex2f(x + w - 0.5f, y + h - 0.5f);
+		GL11.glVertex2f(x + 0.5f, y + h - 0.5f);
+		GL11.glEnd();
 	}
 
 	/**

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import org.lwjgl.opengl.GL11;
 import org.lwjgl.util.ReadableRectangle;
 
 import com.shavenpuppy.jglib.resources.Feature;
@@ -96,12 +95,7 @@ public class Table extends Feature {
 				continue;
 			}
 			if (i == selected) {
-				GL11.glBegin(GL11.GL_LINE_LOOP);
-				GL11.glVertex2f(bounds.getX() + 0.5f, y + 0.5f);
-				GL11.glVertex2f(bounds.getX() + bounds.getWidth() - 0.5f, y + 0.5f);
-				GL11.glVertex2f(bounds.getX() + bounds.getWidth() - 0.5f, y + rowHeight - 0.5f);
-				GL11.glVertex2f(bounds.getX() + 0.5f, y + rowHeight - 0.5f);
-				GL11.glEnd();
+				Screen.drawOutline(bounds.getX(), y, bounds.getWidth(), rowHeight);
 			}
 			ArrayList<String> row = rows.get(i);
 			for (int j = 0, x = bounds.getX(); j < columns.length && j < row.size(); x += columns[j ++]) {
