@@ -175,6 +175,7 @@ public class DroidGameState {
 			}
 		}
 		try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(is))) {
+			ois.setObjectInputFilter(GameMap.CLASSES);
 			return (GameMap) ois.readObject();
 		}
 	}

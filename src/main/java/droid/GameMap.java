@@ -6,6 +6,7 @@ import droid.features.Tile;
 import droid.util.IntGrid;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -37,6 +38,10 @@ public class GameMap implements Serializable {
 
     /** The Constant DEFAULT_SIZE - the default map size, in tiles. */
     public static final int DEFAULT_SIZE = 256;
+
+    /** The classes that a stored map holds: reading a map refuses any other. */
+    public static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
+            "droid.*;org.lwjgl.util.Point;java.util.ArrayList;java.util.LinkedList;java.util.Collections$Unmodifiable*;java.lang.Object;!*");
 
     /** my start location. */
     private int startX;
@@ -695,6 +700,7 @@ public class GameMap implements Serializable {
         // Use gzip
         java.util.zip.GZIPInputStream gzis = new GZIPInputStream(stream, 1024 * 1024);
         ObjectInputStream ois = new ObjectInputStream(gzis);
+        ois.setObjectInputFilter(CLASSES);
         MapStorage tempMap = (MapStorage) ois.readObject();
 
         if (tempMap.getLayers() != LAYERS) {

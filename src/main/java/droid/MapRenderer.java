@@ -185,6 +185,7 @@ public class MapRenderer implements MapListener {
 						actionSprite = allocator.allocateSprite(screen);
 						actionSprite.setLayer(FLOOR_LAYER + 8);
 						actionSprite.setScale(FPMath.HALF);
+						actionSprite.setVisible(visible);
 					}
 					if (info.getAction().isEmpty()) {
 						if (actionSprite.getAnimation() != Res.getEmptyIndicator()) {
@@ -267,6 +268,7 @@ public class MapRenderer implements MapListener {
 									DecalFeature df = decals.get(j);
 									if (df != null && ((df.showInGame() && (mode == MODE_NORMAL)) || (df.showInEditor() && (mode == MODE_EDIT))) && !shadowed) {
 										decalSprite[i][j] = allocator.allocateSprite(screen);
+										decalSprite[i][j].setVisible(visible);
 										df.getAppearance().toSprite(decalSprite[i][j]);
 										decalSprite[i][j].setLayer(df.getLayer());
 										decalSprite[i][j].setSubLayer(df.getSubLayer());
@@ -306,6 +308,7 @@ public class MapRenderer implements MapListener {
 									DecalFeature df = decals.get(j);
 									if (df != null && ((df.showInGame() && (mode == MODE_NORMAL)) || (df.showInEditor() && (mode == MODE_EDIT))) && !shadowed) {
 										decalSprite[i][j] = allocator.allocateSprite(screen);
+										decalSprite[i][j].setVisible(visible);
 										df.getAppearance().toSprite(decalSprite[i][j]);
 										decalSprite[i][j].setLayer(df.getLayer());
 										decalSprite[i][j].setSubLayer(df.getSubLayer());

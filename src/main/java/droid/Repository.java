@@ -361,6 +361,9 @@ public final class Repository {
 					lastStatusMessage = "Problem communicating with server";
 					System.err.println("IO Exception while reading map list!\n" + ex.getMessage());
 					lastStatus = STATUS_FAILURE;
+				} catch (RuntimeException ex) {
+					lastStatusMessage = "Corrupt map list data";
+					lastStatus = STATUS_FAILURE;
 				}
 
 			}
@@ -434,7 +437,7 @@ public final class Repository {
 					NodeList l = base.getChildNodes();
 					for (int i = -1; ++i<l.getLength(); ) {
 						NodeList c = l.item(i).getChildNodes();												// Each detail about this map is a separate element
-						m = new CloudMap(Integer.parseInt(c.item(0).getTextContent()), c.item(1).getTextContent(), uuid, c.item(5).getTextContent(), c.item(2).getTextContent(), c.item(3).getTextContent(), c.item(4).getTextContent(), null, Integer.parseInt(c.item(7).getTextContent()), Integer.parseInt(c.item(8).getTextContent()), Integer.parseInt(c.item(9).getTextContent()));
+						m = new CloudMap(Integer.parseInt(c.item(0).getTextContent()), c.item(1).getTextContent(), uuid, c.item(5).getTextContent(), c.item(2).getTextContent(), c.item(3).getTextContent(), c.item(4).getTextContent(), null, Integer.parseInt(c.item(7).getTextContent()), Integer.parseInt(c.item(8).getTextContent()), Long.parseLong(c.item(9).getTextContent()));
 						maps.add(m);
 					}
 					
@@ -454,6 +457,9 @@ public final class Repository {
 				} catch (IOException ex) {
 					lastStatusMessage = "Problem communicating with server";
 					System.err.println("IO Exception while reading published map list!\n" + ex.getMessage());
+					lastStatus = STATUS_FAILURE;
+				} catch (RuntimeException ex) {
+					lastStatusMessage = "Corrupt published map list data";
 					lastStatus = STATUS_FAILURE;
 				}
 

@@ -115,5 +115,12 @@ public class PlayerMapsTest {
 		await(() -> Paradroid.getGameState().isInited());
 		assertEquals("Original Campaign", RPGLevelScreen.getMapName());
 		assertNull(RPGLevelScreen.getMapHash());
+		// With no objective completed yet, droids start slow
+		for (Entity e : Paradroid.getGameState().getEntities()) {
+			if (e instanceof droid.entities.Gidrah) {
+				droid.entities.Gidrah g = (droid.entities.Gidrah) e;
+				assertTrue(g.getMoveSpeed() < g.getFeature().getSpeed());
+			}
+		}
 	}
 }

@@ -44,7 +44,7 @@ public class LightAngleCommand extends Command {
 		}
 		Player player1 = gameState.getPlayer(1);
 		Player player2 = gameState.getPlayer(2);
-		if (player1 == null && (!gameState.isTwoPlayer() || player2 == null)) {
+		if ((player1 == null || player1.isDead()) && (!gameState.isTwoPlayer() || player2 == null || player2.isDead())) {
 			target.setSequence(currentSequence + 1);
 			return true;
 		}
@@ -94,6 +94,7 @@ public class LightAngleCommand extends Command {
 		while (newAngle < 0) {
 			newAngle += 65536;
 		}
+		newAngle %= 65536;
 		
 		target.setAngle(newAngle);
 		target.setSequence(currentSequence + 1);

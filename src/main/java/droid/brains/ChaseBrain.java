@@ -45,6 +45,8 @@ public class ChaseBrain extends HomingBrain {
 			GameMap map = Paradroid.getGameState().getMap();
 			int tx = target.getTileX();
 			int ty = target.getTileY();
+			targetX = tx;
+			targetY = ty;
 			if (target.getHeading() != -1) {
 				for (int i=1; i<=mul; i++) {
 					tx = target.getTileX() - Heading.DX[target.getHeading()] * i;

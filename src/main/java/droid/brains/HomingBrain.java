@@ -115,7 +115,6 @@ public class HomingBrain extends BrainFeature {
 				fleeTick--;
 				return true;
 			}
-			fleeTick = FLEE_TIMER;
 			int midX = 0, midY = 0;
 			ArrayList<Gidrah> bosses = Paradroid.getGameState().getBosses();
 			int n = bosses.size();
@@ -160,6 +159,7 @@ public class HomingBrain extends BrainFeature {
 				}
 			}
 			if (targetSet) {
+				fleeTick = FLEE_TIMER;
 				return true;
 			}
 			

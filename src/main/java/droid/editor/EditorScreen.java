@@ -317,6 +317,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 					is = Repository.loadMap(hash, CloudRepositoryScreen.getMapRevision());
 					bis = new BufferedInputStream(is);
 					ois = new ObjectInputStream(bis);
+					ois.setObjectInputFilter(GameMap.CLASSES);
 					newMap = (GameMap) ois.readObject();
 
 				} catch (Exception e) {
@@ -435,6 +436,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 					fis = new FileInputStream(mapFile);
 					bis = new BufferedInputStream(fis);
 					ois = new ObjectInputStream(bis);
+					ois.setObjectInputFilter(GameMap.CLASSES);
 					newMap = (GameMap) ois.readObject();
 
 				} catch (Exception e) {
@@ -533,6 +535,9 @@ public class EditorScreen extends Screen implements EditorConstants {
 				fx.setLocation(160, 160);
 				fx.spawn(EditorScreen.this);
 				SFX.newGame();
+				if (Repository.getLastStatus() == 2) {
+					return;
+				}
 				modified = false;
 
 				if (onSuccess != null) {
@@ -915,7 +920,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 			handleZoomWidget();
 		}
         
-		if (Keyboard.isKeyDown(Keyboard.KEY_TAB) && getArea("id_minimap_show").isEnabled() && minimap.isMinimapReady()) {
+		if (Game.wasKeyPressed(Keyboard.KEY_TAB) && getArea("id_minimap_show").isEnabled() && minimap.isMinimapReady()) {
 			setMinimapVisible(!minimapVisible);
 		}
 

@@ -149,7 +149,7 @@ abstract class ModeDrawBase extends Mode {
 		this.drawObject = d;
 		int seqLength = drawObject.getTilesInSeq();
 		if (seqLength > 1) {
-			EditorScreen.getInstance().getArea("id_choose_tooltip").setText("[" + seqLength + "] " + drawObject.getTooltip().toUpperCase());
+			EditorScreen.getInstance().getArea("id_choose_tooltip").setText("[" + seqLength + "] " + (drawObject.getTooltip() != null ? drawObject.getTooltip().toUpperCase() : "UNKNOWN TILE"));
 		} else {
 			EditorScreen.getInstance().getArea("id_choose_tooltip").setText(drawObject.getTooltip() != null ? drawObject.getTooltip().toUpperCase() : "UNKNOWN TILE");
 		}

@@ -60,7 +60,7 @@ public class RabbitTargetEffect extends Effect {
 
 	@Override
 	public void tick() {
-		if (!gidrah.isActive() && !gidrah.isRabbit()) {
+		if (!gidrah.isActive() || !gidrah.isRabbit()) {
 			finish();
 		}
 		if (fadeTick > 0) {

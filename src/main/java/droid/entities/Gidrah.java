@@ -2060,7 +2060,7 @@ public class Gidrah extends PixelBasedEntity implements ITargetable, IAggressor,
 				else {
 					boost = 24;
 				}
-				float ratio = isRabbit() ? 1 : (float) gameState.getTotalObjectives() / gameState.getCompletedObjectives();
+				float ratio = isRabbit() ? 1 : (float) gameState.getCompletedObjectives() / gameState.getTotalObjectives();
 				return (int) LinearInterpolator.instance.interpolate( feature.getSpeed() * 0.33f, feature.getSpeed() * 1.0f, ratio ) + boost + powerupStats.getExtraSpeedAmount();
 			}
 		}

@@ -332,7 +332,7 @@ public class Turret extends Entity implements Colored, ITargetable, IAggressor, 
 		if (damage == 0) {
 			return false;
 		} else {
-			wounds += amount;
+			wounds += damage;
 			if (wounds >= feature.getHitPoints()) {
 				destroy();
 			} else

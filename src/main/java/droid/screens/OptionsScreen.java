@@ -98,7 +98,7 @@ public class OptionsScreen extends net.puppygames.applet.screens.OptionsScreen {
 	protected void enableButtons() {
 		super.enableButtons();
 		
-		getArea(AUTO_AIM_OFF).init();
+		getArea(AUTO_AIM_ON).init();
 		getArea(AUTO_AIM_OFF).init();
 		
 		getArea(P1_CONTROLS).init();

@@ -25,7 +25,7 @@ public class Entrance extends Tile {
 	 */
 	@Override
 	public void onDrawn(GameMap map, int x, int y) {
-		if (map.getStartX() != 0 && map.getStartY() != 0) {
+		if (map.getStartX() != 0 || map.getStartY() != 0) {
 			map.clearItem(map.getStartX(), map.getStartY());
 		}
 		map.setStart(x, y);

@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.util.Point;
 
 /**
@@ -106,6 +107,12 @@ public class EditorScreenTest {
 	@Test
 	public void drawUndoSaveAndLoadAMapFile() throws Exception {
 		GameMap m = openNewMap();
+		MinimapRenderer minimap = field("minimap");
+		waitFor(() -> minimap.isMinimapReady());
+		boolean shown = e.isMinimapVisible();
+		Driver.press(Keyboard.KEY_TAB);
+		Driver.frames(2);
+		assertNotEquals(shown, e.isMinimapVisible());
 		draw("tile.floor", 10, 10);
 		assertSame(tile("tile.floor"), m.getTile(10, 10, 0));
 		assertTrue(e.isModified());

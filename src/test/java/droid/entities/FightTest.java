@@ -241,6 +241,26 @@ public class FightTest {
 	}
 
 	@Test
+	public void aBossInAnotherAreaLeavesAHomingDroidsTargetUpToDate() throws Exception {
+		DroidGameState gs = play(
+				"##########",
+				"#P......h#",
+				"##########",
+				"#...B....#",
+				"##########");
+		Gidrah h = find("gidrah.hunter");
+		Driver.frames(2);
+		gs.getPlayer(1).setLocation(3 * 32, 32);
+		java.lang.reflect.Field f = Gidrah.class.getDeclaredField("brain");
+		f.setAccessible(true);
+		Object brain = f.get(h);
+		f = droid.brains.HomingBrain.class.getDeclaredClasses()[0].getDeclaredField("targetX");
+		f.setAccessible(true);
+		Driver.frames(120); // it thinks again once it has stepped onto the next tile
+		assertEquals(3, f.getInt(brain));
+	}
+
+	@Test
 	public void aStarGoesAroundWallsAndFailsWhenShutIn() {
 		IntList path = new IntList(true, 64);
 		AStar a = new AStar(grid(
@@ -300,6 +320,22 @@ public class FightTest {
 		}
 		assertTrue(fired);
 		assertEquals(32768, turret.getAngle(), 4096);
+	}
+
+	@Test
+	public void aTurretsArmourSavesPartOfEachHit() {
+		play(
+				"########",
+				"#P...T.#",
+				"########");
+		Turret t = find(Turret.class);
+		// Of a basic bullet's 2 damage the turret's armour saves 1; it has 30 hit points
+		for (int i = 0; i < 29; i++) {
+			t.onCollisionWithBullet(shoot(40, 48, 300, 48, false, false));
+		}
+		assertTrue(t.isActive());
+		t.onCollisionWithBullet(shoot(40, 48, 300, 48, false, false));
+		assertFalse(t.isActive());
 	}
 
 	@Test
