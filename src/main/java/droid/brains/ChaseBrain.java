@@ -61,9 +61,6 @@ public class ChaseBrain extends HomingBrain {
 					targetX = tx;
 					targetY = ty;
 				}
-			} else {
-				targetX = tx;
-				targetY = ty;
 			}
 		}
 	

@@ -111,7 +111,6 @@ public class EditorScreenTest {
 		waitFor(() -> minimap.isMinimapReady());
 		boolean shown = e.isMinimapVisible();
 		Driver.press(Keyboard.KEY_TAB);
-		Driver.frames(2);
 		assertNotEquals(shown, e.isMinimapVisible());
 		draw("tile.floor", 10, 10);
 		assertSame(tile("tile.floor"), m.getTile(10, 10, 0));
