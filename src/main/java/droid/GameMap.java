@@ -617,7 +617,7 @@ public class GameMap implements Serializable {
      * @return the map storage
      */
     public MapStorage cut(Rectangle r, short fill) {
-        MapStorage map = copy(r, fill);
+        MapStorage clip = copy(r, fill);
 
         // Erase
         for (int y = 0; y < r.getHeight(); y++) {
@@ -625,7 +625,7 @@ public class GameMap implements Serializable {
                 Tile.getTile(fill).toMap(this, x + r.getX(), y + r.getY(), false);
             }
         }
-        return map;
+        return clip;
     }
 
     /**

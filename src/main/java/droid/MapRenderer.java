@@ -242,7 +242,7 @@ public class MapRenderer implements MapListener {
 							emitterX = p.getX();
 							emitterY = p.getY();
 						}
-						emitter.setLocation(mapx * 32 + emitterX, mapy * 32 + emitterY);
+						emitter.setLocation(mapx * TILE_SIZE + emitterX, mapy * TILE_SIZE + emitterY);
 					} else if (emitter != null && ef == null) {
 						emitter.remove();
 						emitter = null;
@@ -643,7 +643,7 @@ public class MapRenderer implements MapListener {
 						map.toTileInfo(xx, yy, tileInfo[count++]);
 					} else {
 						TileInfo info = tileInfo[count++];
-						Tile[] tiles = new Tile[3];
+						Tile[] tiles = new Tile[GameMap.LAYERS];
 						tiles[0] = TileSetFeature.getTileSets().get(0).getDefault();
 						info.set(tiles, null);
 					}

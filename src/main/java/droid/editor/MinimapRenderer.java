@@ -29,7 +29,7 @@ import org.lwjgl.util.Rectangle;
 class MinimapRenderer extends TickableObject {
 
 	/** Temporary array */
-	private final static Tile[] temp = new Tile[3];
+	private final static Tile[] temp = new Tile[GameMap.LAYERS];
 
 	/** Scale */
 	public final static int SCALE = 2;

@@ -289,9 +289,7 @@ public class Teleport extends Tile {
 			if (activateDecalChildren.size() > 0) {
 				activateDecals = new ArrayList<DecalFeature>(activateDecalChildren.size());
 				for (Element decalChild : activateDecalChildren) {
-					DecalFeature decal;
-					decal = (DecalFeature) loader.load(decalChild);
-					activateDecals.add(decal);
+					activateDecals.add((DecalFeature) loader.load(decalChild));
 				}
 			}
 		}
