@@ -23,10 +23,10 @@ public interface IPixelBasedEntity extends IEntity {
      *            the amount in the X-axis in pixels
      * @param moveY
      *            the amount in the Y-axis in pixels
-     * @param reset
-     *            whether this is a reset call
+     * @param testOnly
+     *            whether only to test the move, without making it
      * @return the result of the move calculation
      */
-    public abstract boolean calcMove(int moveX, int moveY, boolean reset);
+    public abstract boolean calcMove(int moveX, int moveY, boolean testOnly);
 
 }

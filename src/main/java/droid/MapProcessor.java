@@ -8,7 +8,7 @@ public interface MapProcessor {
     /**
      * This method is called when the game's entities are being spawned.
      *
-     * @param featureCreating
+     * @param feature
      *            the feature
      * @param x
      *            the x
@@ -20,7 +20,7 @@ public interface MapProcessor {
      *            the ghost flag
      * @return the spawned entity
      */
-    public abstract Entity spawnEntity(final EntitySpawningFeature featureCreating, final int x, final int y, final int z,
+    public abstract Entity spawnEntity(final EntitySpawningFeature feature, final int x, final int y, final int z,
             final boolean ghost);
 
 }

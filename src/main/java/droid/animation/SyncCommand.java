@@ -32,8 +32,7 @@ public class SyncCommand extends Command {
 	@Override
 	public boolean execute(Sprite target) {
 		if (colors == null) return false;
-		int test = colors.getValue(id);
-		if (test == i) {
+		if (colors.getValue(id) == i) {
 			target.setSequence(target.getSequence() + 1);
 			return true;
 		}

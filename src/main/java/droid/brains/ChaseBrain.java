@@ -51,7 +51,7 @@ public class ChaseBrain extends HomingBrain {
 				for (int i=1; i<=mul; i++) {
 					tx = target.getTileX() - Heading.DX[target.getHeading()] * i;
 					ty = target.getTileY() - Heading.DY[target.getHeading()] * i;
-					for (int z=0; z<3; z++) {
+					for (int z=0; z<GameMap.LAYERS; z++) {
 						Tile t = map.getTile(tx, ty, z);
 						if (t == null || t.isImpassable()) {
 							return;

@@ -6,6 +6,7 @@ import com.shavenpuppy.jglib.util.Util;
 
 import droid.Brain;
 import droid.GameMap;
+import droid.MapRenderer;
 import droid.Paradroid;
 import droid.entities.Gidrah;
 import droid.entities.Player;
@@ -26,7 +27,7 @@ public class HomingBrain extends BrainFeature {
 	private static final long serialVersionUID = 1L;
 
 	/** Size of a path */
-	private static final int BRAIN_SIZE = 512;
+	private static final int PATH_SIZE = 512;
 
 	public HomingBrain () {
 	}
@@ -65,7 +66,7 @@ public class HomingBrain extends BrainFeature {
 		private PathFinder pathFinder;
 		
 		/** The path */
-		private final IntList path = new IntList(true, BRAIN_SIZE);
+		private final IntList path = new IntList(true, PATH_SIZE);
 		
 		/** The current position on the path */
 		private int pathIndex;
@@ -235,7 +236,7 @@ public class HomingBrain extends BrainFeature {
 				
 				int facing = Facing.calcFacing(toX - fromX, toY - fromY, -1);
 				if (facing == -1) return -1;
-				for (int i=0; i<3; i++) {
+				for (int i=0; i<GameMap.LAYERS; i++) {
 					Tile floor = map.getTile(toX, toY, i);
 					if (!floor.canStepOn(getGidrah(), facing)) {
 						return -1;
@@ -254,7 +255,7 @@ public class HomingBrain extends BrainFeature {
 			}
 			
 			private boolean check(GameMap map, int x, int y, int facing) {
-				for (int i=0; i<3; i++) {
+				for (int i=0; i<GameMap.LAYERS; i++) {
 					if (!map.getTile(x, y, i).canStepOn(getGidrah(), facing)) return false;
 				}
 				return true;
@@ -300,8 +301,8 @@ public class HomingBrain extends BrainFeature {
 		protected void doThink () {
 			updateTarget();
 
-			int dx = targetX*32 - getMapX();
-			int dy = targetY*32 - getMapY();
+			int dx = targetX * MapRenderer.TILE_SIZE - getMapX();
+			int dy = targetY * MapRenderer.TILE_SIZE - getMapY();
 			if (Math.abs(dx) <= 4 && Math.abs(dy) <= 4) {
 				setMoving(false);
 				return;
@@ -313,9 +314,9 @@ public class HomingBrain extends BrainFeature {
 				doWander();
 			} else {
 				// Direct approach
-				if (findTick == 0 && getGidrah().canSee(targetX*32 + 16, targetY*32 + 16)) {
+				if (findTick == 0 && getGidrah().canSee(targetX * MapRenderer.TILE_SIZE + 16, targetY * MapRenderer.TILE_SIZE + 16)) {
 					// Let's go!
-					doDirect(targetX * 32, targetY * 32);
+					doDirect(targetX * MapRenderer.TILE_SIZE, targetY * MapRenderer.TILE_SIZE);
 				} else {
 					// Otherwise use pathfinder
 					if (findTick > 0) {
@@ -449,23 +450,23 @@ public class HomingBrain extends BrainFeature {
 				// Try to run towards target
 				int status = pathFinder.nextStep();
 				switch (status) {
-				case 1:
+				case PathFinder.SUCCEEDED:
 					if (findTick == 0) {
 						findTick = MIN_FIND_MOVES;
 					}
 					doMove();
 					return;
-				case 2:
+				case PathFinder.FAILED:
 					wander();	// Better than nothing!
 					return;
-				case 3:
-				case 5:
+				case PathFinder.NOT_STARTED:
+				case PathFinder.CANCELLED:
 					restart ();
 					break;
 				case 4:
 					assert false : (this + " SEARCH_STATE_INVALID");
 					return;
-				case 6:
+				case PathFinder.SEARCHING:
 					break;
 				default:
 					assert false;
@@ -485,8 +486,8 @@ public class HomingBrain extends BrainFeature {
 		
 		private void doMove() {
 			// Are we moving towards the next point?
-			int tx = ((path.get(pathIndex) & 0xffff) * 32);
-			int ty = ((path.get(pathIndex) >> 16) * 32);
+			int tx = ((path.get(pathIndex) & 0xffff) * MapRenderer.TILE_SIZE);
+			int ty = ((path.get(pathIndex) >> 16) * MapRenderer.TILE_SIZE);
 			
 			while (getMapX() == tx && getMapY() == ty) {
 				pathIndex ++;
@@ -495,8 +496,8 @@ public class HomingBrain extends BrainFeature {
 					restart ();	// Done!
 					return;
 				}
-				tx = ((path.get(pathIndex) & 0xffff) * 32);
-				ty = ((path.get(pathIndex) >> 16) * 32);
+				tx = ((path.get(pathIndex) & 0xffff) * MapRenderer.TILE_SIZE);
+				ty = ((path.get(pathIndex) >> 16) * MapRenderer.TILE_SIZE);
 			}
 			tick ++;
 

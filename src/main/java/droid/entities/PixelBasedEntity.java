@@ -48,16 +48,16 @@ public abstract class PixelBasedEntity extends Entity implements IPixelBasedEnti
 	}
 
 	/**
-	 * Tests (reset true) or commits (reset false) a move by the pixel amounts.
+	 * Tests (testOnly true) or commits (testOnly false) a move by the pixel amounts.
 	 * @return true if the entity's box can stand at the destination
 	 */
 	@Override
-	public boolean calcMove(int moveX, int moveY, boolean reset) {
+	public boolean calcMove(int moveX, int moveY, boolean testOnly) {
 		if (!canMoveTo(getMapX() + moveX, getMapY() + moveY, Facing.calcFacing(Integer.signum(moveX), Integer.signum(moveY), 0))
 				|| isBlocked(getMapX() + moveX, getMapY() + moveY)) {
 			return false;
 		}
-		if (!reset) {
+		if (!testOnly) {
 			this.moveX = remainX = moveX;
 			this.moveY = remainY = moveY;
 			if (moveX != 0) {

@@ -315,18 +315,18 @@ public class Playfield extends GameRenderer {
 				GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
 				los2.init(getRenderer());
 
-				Player player1 = Paradroid.getGameState().getPlayer(secondary);
+				Player player2 = Paradroid.getGameState().getPlayer(secondary);
 				
-				float viewRadius1 = 8.0f;
+				float viewRadius2 = 8.0f;
 				
-				Vec2 viewPoint1 = new Vec2();
-				viewPoint1.x = player1.getScreenX() + player1.getWidth() / 2;
-				viewPoint1.y = player1.getScreenY() + player1.getHeight() / 4;	// legs
+				Vec2 viewPoint2 = new Vec2();
+				viewPoint2.x = player2.getScreenX() + player2.getWidth() / 2;
+				viewPoint2.y = player2.getScreenY() + player2.getHeight() / 4;	// legs
 
 				los2.createBooleanGrid();
 				los2.createOccluders();
 				los2.createMergedOccluders();
-				los2.createTriangles(viewPoint1, viewRadius1);
+				los2.createTriangles(viewPoint2, viewRadius2);
 				los2.renderOcclusionsUsingVertexArrays();
 				GL11.glColor3f(1, 1, 1);			// reset colour state after rendering the occlusions
 				GL11.glClearColor(0, 0, 0, 1);

@@ -157,8 +157,7 @@ public class RPGLevelScreen extends Screen {
 		Repository.refreshPublishedMaps(new Runnable() {
 			@Override
 			public void run() {
-				// 1 is the repository's success status
-				if (Repository.getLastStatus() == 1) {
+				if (Repository.getLastStatus() == Repository.STATUS_OK) {
 					mapsRefreshed();
 				} else {
 					Res.getErrorDialog().doModal("PROBLEMS", Repository.getLastStatusMessage());
