@@ -9,6 +9,7 @@ import com.shavenpuppy.jglib.util.FPMath;
 import droid.DroidGameState;
 import droid.Entity;
 import droid.GameMap;
+import droid.MapRenderer;
 import droid.IEntity;
 import droid.Paradroid;
 import droid.Res;
@@ -81,15 +82,15 @@ public class Bullet extends Entity {
 	private boolean inWall;
 
 	/** Already bounced off a wall diagonally? */
-	private boolean bounce;
+	private boolean bouncedDiagonally;
 
 	/** Number of wall bounces so far */
-	private int bounceCap;
+	private int wallBounces;
 
 	/** Particle emitter */
 	private transient Emitter emitter;
 
-	/** Pointer to the bullet_type entry used to store most of the data */
+	/** The bullet feature that holds most of the data */
 	private final BulletFeature feature;
 
 	/** Source entity */
@@ -100,7 +101,7 @@ public class Bullet extends Entity {
 
 	/** Last enemy we bounced off, and how many times */
 	private IEntity lastBounce;
-	private int lastBounceTick;
+	private int lastBounceCount;
 
 	/** Are we exploding? */
 	private boolean exploding;
@@ -329,9 +330,8 @@ public class Bullet extends Entity {
 		} else if (speed > 0.0f) {
 			// Move using low frame rate movement
 			int ms = (int) speed;
-			float rem = (speed - ms);
 			
-			leftoverMovement += rem;
+			leftoverMovement += speed - ms;
 			if (leftoverMovement >= 1.0f) {
 				leftoverMovement -= 1.0f;
 				ms ++;
@@ -370,12 +370,12 @@ public class Bullet extends Entity {
 			int newX = (int) (xx + (inWall ? dx / 4.0f : dx));
 			int newY = (int) (yy + (inWall ? dy / 4.0f : dy));
 
-			int mx = newX / 32;
-			int my = newY / 32;
+			int mx = newX / MapRenderer.TILE_SIZE;
+			int my = newY / MapRenderer.TILE_SIZE;
 
 			// Check for walls
 			GameMap map = Paradroid.getGameState().getMap();
-			for (int z = 0; z < 3; z ++) {
+			for (int z = 0; z < GameMap.LAYERS; z ++) {
 				Tile t = map.getTile(mx, my, z); 
 				if (t == null || !t.canStepOn(this, 0)) {
 					hitWall(mx, my);
@@ -437,7 +437,7 @@ public class Bullet extends Entity {
 					// Now modify by scale
 					float scale = (float) Game.getScale() / GameScreen.getPlayfield().getScale();
 					radius *= scale;
-					Distortions.addDistortion(xxx, yyy, (float) radius*2f, radius*2, LinearInterpolator.instance.interpolate(5.0f, 0.0f, blastEffect.getRatio()));
+					Distortions.addDistortion(xxx, yyy, radius*2f, radius*2, LinearInterpolator.instance.interpolate(5.0f, 0.0f, blastEffect.getRatio()));
 				}
 
 			}
@@ -472,13 +472,13 @@ public class Bullet extends Entity {
 			// Flames don't bounce
 			speed = 0.0f;
 		} else if (bouncy) {
-			bounceCap ++;
-			if (bounceCap > MAX_WALL_BOUNCE) {
+			wallBounces ++;
+			if (wallBounces > MAX_WALL_BOUNCE) {
 				ricochet();
 				return;
 			}
-			int oldmx = getMapX() / 32;
-			int oldmy = getMapY() / 32;
+			int oldmx = getMapX() / MapRenderer.TILE_SIZE;
+			int oldmy = getMapY() / MapRenderer.TILE_SIZE;
 			int ddx = newmx - oldmx;
 			int ddy = newmy - oldmy;
 			int heading = Heading.calcHeading(ddx, ddy, -1);
@@ -498,11 +498,11 @@ public class Bullet extends Entity {
 					SFX.boing(Paradroid.calcGain(getMapX(), getMapY()));
 					break;
 				default :
-					if (bounce) {
+					if (bouncedDiagonally) {
 						dx = -dx;
 					} else {
 						dy = -dy;
-						bounce = true;
+						bouncedDiagonally = true;
 						SFX.boing(Paradroid.calcGain(getMapX(), getMapY()));
 					}
 					break;
@@ -586,15 +586,15 @@ public class Bullet extends Entity {
 	 */
 	public void bounce(Entity target) {
 		if (lastBounce == target) {
-			lastBounceTick ++;
-			if (lastBounceTick <= 8) {
+			lastBounceCount ++;
+			if (lastBounceCount <= 8) {
 				// Hit the same target again: remove
 				remove();
 				return;
 			}
 		} else {
 			// Set up counter
-			lastBounceTick = 0;
+			lastBounceCount = 0;
 			lastBounce = target;
 		}
 		

@@ -32,10 +32,10 @@ public class Door extends Entity implements Colored, ITargetable {
 	private static final float DOOR_THRESHOLD = 64.0f;
 	
 	/** X offset of the transfer indicator positioning */
-	private static final int FRIENDLY_X = 0;
+	private static final int TRANSFER_X_OFFSET = 0;
 
 	/** Y offset of the transfer indicator positioning */
-	private static final int FRIENDLY_Y = 16;
+	private static final int TRANSFER_Y_OFFSET = 16;
 
 	/** X coordinate (map block) */
 	private int tileX;
@@ -488,7 +488,7 @@ public class Door extends Entity implements Colored, ITargetable {
 			}
 			if (transferSprite != null) {
 				transferSprite.setVisible(true);
-				transferSprite.setLocation(getScreenX() + getCentreX() + FRIENDLY_X, getScreenY() + getCentreY() + FRIENDLY_Y);
+				transferSprite.setLocation(getScreenX() + getCentreX() + TRANSFER_X_OFFSET, getScreenY() + getCentreY() + TRANSFER_Y_OFFSET);
 			}
 			if (friendlySprite != null) {
 				friendlySprite.setVisible(true);

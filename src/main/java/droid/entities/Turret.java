@@ -12,6 +12,7 @@ import droid.Explosion;
 import droid.GameMode;
 import droid.IEntity;
 import droid.ITargetable;
+import droid.MapRenderer;
 import droid.Paradroid;
 import droid.Res;
 import droid.SFX;
@@ -158,7 +159,7 @@ public class Turret extends Entity implements Colored, ITargetable, IAggressor, 
 		if (feature.getType() == 1) {
 			setOffset(16, 16);
 		}
-		setLocation(tileX * 32, tileY * 32);
+		setLocation(tileX * MapRenderer.TILE_SIZE, tileY * MapRenderer.TILE_SIZE);
 	}
 
 	/**
@@ -179,8 +180,7 @@ public class Turret extends Entity implements Colored, ITargetable, IAggressor, 
 		setScale(FPMath.HALF);
 
 		// DECAL
-		ArrayList<DecalFeature> decs = feature.getDecals();
-		initDecals(decs);
+		initDecals(feature.getDecals());
 
 		// WEAPON
 		if (feature.getWeapon() != null) {
@@ -193,7 +193,7 @@ public class Turret extends Entity implements Colored, ITargetable, IAggressor, 
 		if (decs != null) {
 			decal = new DecalThing[decs.size()];
 			for (int i=0; i<decs.size(); i++) {
-				DecalFeature df = (DecalFeature) decs.get(i);
+				DecalFeature df = decs.get(i);
 				decal[i] = new DecalThing(this, df, boss == null ? 0 : 1, GameScreen.getPlayfield());
 				decal[i].setDisableColors(rabbit);
 				if (rabbit) {
@@ -377,8 +377,7 @@ public class Turret extends Entity implements Colored, ITargetable, IAggressor, 
 
 		// Drop powerup
 		if ((value > 0 || boss != null) && Util.random(0, 10) >= gameState.getMoney()) {
-			PowerupFeature p = PowerupFeature.getPowerup();
-			p.spawn(getMapX(), getMapY(), GameScreen.getPlayfield());
+			PowerupFeature.getPowerup().spawn(getMapX(), getMapY(), GameScreen.getPlayfield());
 		}
 	}
 
@@ -396,7 +395,7 @@ public class Turret extends Entity implements Colored, ITargetable, IAggressor, 
 		int n = targets.size();
 		if (isRabbit()) {
 			for (int i=0; i<n; i++) {
-				ITargetable newTarget = (ITargetable) targets.get(i);
+				ITargetable newTarget = targets.get(i);
 				// Only shoot when we can do damage
 				int targetArmour = Math.max(0, newTarget.getArmour() - getArmourPiercing());
 				if (targetArmour < getDamage()) {
