@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.List;
 import java.util.Stack;
 
 import net.puppygames.applet.Area;
@@ -36,6 +35,7 @@ import net.puppygames.applet.Game;
 import net.puppygames.applet.Screen;
 import net.puppygames.applet.effects.LabelEffect;
 import net.puppygames.applet.effects.SFX;
+import net.puppygames.applet.screens.DialogScreen;
 import net.puppygames.applet.widgets.AsynchronousOperation;
 import net.puppygames.applet.widgets.AsynchronousPanel;
 
@@ -271,7 +271,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 	 */
 	public void newMap() {
 		map = null;
-		setMap(new GameMap(256, 256, Res.getWallTile().getIndex()));
+		setMap(new GameMap(GameMap.DEFAULT_SIZE, GameMap.DEFAULT_SIZE, Res.getWallTile().getIndex()));
 		Paradroid.setCurrentMap("untitled.map");
 		forceSaveAs = true;
 
@@ -379,12 +379,12 @@ public class EditorScreen extends Screen implements EditorConstants {
                         EditorScreen.this.setPos(zoomTo.getX() - Game.getWidth() / 2, zoomTo.getY() - Game.getHeight() / 2);
                         zoomTo = null;
                     } else {
-                        setPos((newMap.getStartX() - 5) * 32, (newMap.getStartY() - 5) * 32);
+                        setPos((newMap.getStartX() - 5) * MapRenderer.TILE_SIZE, (newMap.getStartY() - 5) * MapRenderer.TILE_SIZE);
                     }
 
 					EditorScreen.this.modified = false;
 				} else {
-					setMap(new GameMap(256, 256, Res.getWallTile().getIndex()));
+					setMap(new GameMap(GameMap.DEFAULT_SIZE, GameMap.DEFAULT_SIZE, Res.getWallTile().getIndex()));
 					Paradroid.setCurrentMap("untitled.map");
 					forceSaveAs = true;
 					net.puppygames.applet.Res.getErrorDialog().doModal("PROBLEMS", errorMessage);
@@ -498,11 +498,11 @@ public class EditorScreen extends Screen implements EditorConstants {
 						EditorScreen.this.setPos(zoomTo.getX() - Game.getWidth() / 2, zoomTo.getY() - Game.getHeight() / 2);
 						zoomTo = null;
 					} else {
-						setPos((newMap.getStartX() - 5) * 32, (newMap.getStartY() - 5) * 32);
+						setPos((newMap.getStartX() - 5) * MapRenderer.TILE_SIZE, (newMap.getStartY() - 5) * MapRenderer.TILE_SIZE);
 					}
 
 				} else {
-					setMap(new GameMap(256, 256, Tile.getEmptyTile().getIndex()));
+					setMap(new GameMap(GameMap.DEFAULT_SIZE, GameMap.DEFAULT_SIZE, Tile.getEmptyTile().getIndex()));
 					Paradroid.setCurrentMap("untitled.map");
 					forceSaveAs = true;
 					net.puppygames.applet.Res.getErrorDialog().doModal("PROBLEMS", errorMessage);
@@ -525,7 +525,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 
 				String msg = "MAP SAVED";
 
-				if (Repository.getLastStatus() == 2) {
+				if (Repository.getLastStatus() == Repository.STATUS_FAILURE) {
 					msg = Repository.getLastStatusMessage() == null ? "AN ERROR OCCURRED" : Repository.getLastStatusMessage();
 				} else {
 					Paradroid.setCurrentMap(CloudRepositoryScreen.getMapName());
@@ -535,7 +535,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 				fx.setLocation(160, 160);
 				fx.spawn(EditorScreen.this);
 				SFX.newGame();
-				if (Repository.getLastStatus() == 2) {
+				if (Repository.getLastStatus() == Repository.STATUS_FAILURE) {
 					return;
 				}
 				modified = false;
@@ -587,12 +587,12 @@ public class EditorScreen extends Screen implements EditorConstants {
 					@Override
 					public void run() {
 						switch (net.puppygames.applet.Res.getYesNoCancelDialog().getOption()) {
-						case 1:
+						case DialogScreen.CANCEL:
 							break;
-						case 2:
+						case DialogScreen.YES:
 							doSaveMap(file, onSuccess);
 							break;
-						case 3:
+						case DialogScreen.NO:
 							saveAs(onSuccess);
 							break;
 						default:
@@ -706,8 +706,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 		playfield.forceOpen();
 
 		// Init the minimap
-		Area mmarea = getArea(ID_MINIMAP);
-		minimap = new MinimapRenderer(minimapWidth, minimapHeight, mmarea.getLayer(), minimapColor);
+		minimap = new MinimapRenderer(minimapWidth, minimapHeight, getArea(ID_MINIMAP).getLayer(), minimapColor);
 		minimap.create();
 		minimap.spawn(this);
 		sizeMinimap();
@@ -737,8 +736,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 
 	private void sizeMinimap() {
 		if (minimap != null) {
-			Area mmarea = getArea(ID_MINIMAP);
-			ReadableRectangle mmbounds = mmarea.getBounds();
+			ReadableRectangle mmbounds = getArea(ID_MINIMAP).getBounds();
 			minimap.setBounds(mmbounds.getX(), mmbounds.getY(), mmbounds.getWidth(), mmbounds.getHeight());
 		}
 	}
@@ -772,7 +770,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 		if (t[0] == null) {
 			return false;
 		}
-		int i = 3;
+		int i = GameMap.LAYERS;
 		do {
 			if (--i < 0) {
 				return false;
@@ -833,30 +831,30 @@ public class EditorScreen extends Screen implements EditorConstants {
 		int dx = Mouse.getDX();
 		int dy = Mouse.getDY();
 
-		int mapWidth = getMaxX();
+		int maxX = getMaxX();
 
 		if (mx == 0 && dx < 0) {
 			posX = Math.max(posX + dx, 0);
 		} else if (mx == Game.getWidth() - 1 && dx > 0) {
-			posX = Math.min(posX + dx, mapWidth);
+			posX = Math.min(posX + dx, maxX);
 		}
 
-		int mapHeight = getMaxY();
+		int maxY = getMaxY();
 
 		if (my == 0 && dy < 0) {
 			posY = Math.max(posY + dy, 0);
 		} else if (my == Game.getHeight() - 1 && dy > 0) {
-			posY = Math.min(posY + dy, mapHeight);
+			posY = Math.min(posY + dy, maxY);
 		}
 
-		if ((Keyboard.isKeyDown(Keyboard.KEY_RIGHT) || Keyboard.isKeyDown(Keyboard.KEY_D)) && posX < mapWidth) {
-			posX = Math.min(posX + (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 32 : 8), mapWidth);
+		if ((Keyboard.isKeyDown(Keyboard.KEY_RIGHT) || Keyboard.isKeyDown(Keyboard.KEY_D)) && posX < maxX) {
+			posX = Math.min(posX + (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 32 : 8), maxX);
 		}
 		if ((Keyboard.isKeyDown(Keyboard.KEY_LEFT) || Keyboard.isKeyDown(Keyboard.KEY_A)) && posX > 0) {
 			posX = Math.max(posX - (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 32 : 8), 0);
 		}
-		if ((Keyboard.isKeyDown(Keyboard.KEY_UP) || Keyboard.isKeyDown(Keyboard.KEY_W)) && posY < mapHeight) {
-			posY = Math.min(posY + (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 32 : 8), mapHeight);
+		if ((Keyboard.isKeyDown(Keyboard.KEY_UP) || Keyboard.isKeyDown(Keyboard.KEY_W)) && posY < maxY) {
+			posY = Math.min(posY + (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 32 : 8), maxY);
 		}
 		if ((Keyboard.isKeyDown(Keyboard.KEY_DOWN) || Keyboard.isKeyDown(Keyboard.KEY_S)) && posY > 0) {
 			posY = Math.max(posY - (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? 32 : 8), 0);
@@ -865,11 +863,11 @@ public class EditorScreen extends Screen implements EditorConstants {
 	}
 
 	private int getMaxX() {
-		return map == null ? 0 : (map.getWidth() - playfield.getRenderer().getWidth()) * 32;
+		return map == null ? 0 : (map.getWidth() - playfield.getRenderer().getWidth()) * MapRenderer.TILE_SIZE;
 	}
 
 	private int getMaxY() {
-		return map == null ? 0 : (map.getHeight() - playfield.getRenderer().getHeight()) * 32;
+		return map == null ? 0 : (map.getHeight() - playfield.getRenderer().getHeight()) * MapRenderer.TILE_SIZE;
 	}
 
 	public ActionListener getActionListener(final int mapx, final int mapy, final int mx, final int my) {
@@ -896,7 +894,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 					}
 				});
 
-				setPos(destination.getX() * 32 + 16, destination.getY() * 32 + 16);
+				setPos(destination.getX() * MapRenderer.TILE_SIZE + MapRenderer.TILE_SIZE / 2, destination.getY() * MapRenderer.TILE_SIZE + MapRenderer.TILE_SIZE / 2);
 			}
 		};
 	}
@@ -943,7 +941,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 	 * @return int
 	 */
 	public int screenXtoTileX(int screenX) {
-		return (screenX - playfield.getWidth() / 2 + posX - playfield.getRenderer().getOriginX()) / 32;
+		return (screenX - playfield.getWidth() / 2 + posX - playfield.getRenderer().getOriginX()) / MapRenderer.TILE_SIZE;
 	}
 
 	/**
@@ -951,7 +949,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 	 * @return int
 	 */
 	public int screenYtoTileY(int screenY) {
-		return (screenY - playfield.getHeight() / 2 + posY - playfield.getRenderer().getOriginY()) / 32;
+		return (screenY - playfield.getHeight() / 2 + posY - playfield.getRenderer().getOriginY()) / MapRenderer.TILE_SIZE;
 	}
 
 	/**
@@ -959,7 +957,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 	 * @return int
 	 */
 	public int tileXtoScreenX(int tilex) {
-		return tilex * 32 - posX + playfield.getRenderer().getOriginX() + playfield.getWidth() / 2;
+		return tilex * MapRenderer.TILE_SIZE - posX + playfield.getRenderer().getOriginX() + playfield.getWidth() / 2;
 	}
 
 	/**
@@ -967,7 +965,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 	 * @return int
 	 */
 	public int tileYtoScreenY(int tiley) {
-		return tiley * 32 - posY + playfield.getRenderer().getOriginY() + playfield.getHeight() / 2;
+		return tiley * MapRenderer.TILE_SIZE - posY + playfield.getRenderer().getOriginY() + playfield.getHeight() / 2;
 	}
 
 	@Override
@@ -978,8 +976,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 	 * Hide all the areas
 	 */
 	public void hideAllAreas() {
-		List<Area> areas = getAreas();
-		for (Area a : areas) {
+		for (Area a : getAreas()) {
 			a.setVisible(false);
 		}
 	}
@@ -992,8 +989,7 @@ public class EditorScreen extends Screen implements EditorConstants {
 			return;
 		}
 
-		UndoAction lastAction = undoActions.pop();
-		lastAction.doUndo();
+		undoActions.pop().doUndo();
 
 		enableControls();
 	}
@@ -1347,8 +1343,8 @@ public class EditorScreen extends Screen implements EditorConstants {
 		Area z = es.getArea("id_zoom_nub");
 		int y = za.getBounds().getY();
 		int h = za.getBounds().getHeight();
-		int d = (int) LinearInterpolator.instance.interpolate(y + h - z.getBounds().getHeight(), y, (float) (s - min) / (max - min));
-		z.setBounds(z.getBounds().getX(), d, z.getBounds().getWidth(), z.getBounds().getHeight());
+		int nubY = (int) LinearInterpolator.instance.interpolate(y + h - z.getBounds().getHeight(), y, (float) (s - min) / (max - min));
+		z.setBounds(z.getBounds().getX(), nubY, z.getBounds().getWidth(), z.getBounds().getHeight());
 	}
 
 	public void setMinimapVisible(boolean vis) {

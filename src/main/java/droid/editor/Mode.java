@@ -20,6 +20,7 @@ import java.util.List;
 import net.puppygames.applet.Area;
 import net.puppygames.applet.MiniGame;
 import net.puppygames.applet.Res;
+import net.puppygames.applet.screens.DialogScreen;
 
 import org.lwjgl.util.Point;
 import org.lwjgl.util.ReadableRectangle;
@@ -123,10 +124,10 @@ abstract class Mode implements EditorConstants {
 				@Override
 				public void run() {
 					switch (Res.getYesNoCancelDialog().getOption()) {
-					case 1:
+					case DialogScreen.CANCEL:
 						// Cancel
 						break;
-					case 2:
+					case DialogScreen.YES:
 						save(new Runnable() {
 							@Override
 							public void run() {
@@ -134,7 +135,7 @@ abstract class Mode implements EditorConstants {
 							}
 						});
 						break;
-					case 3:
+					case DialogScreen.NO:
 						doLoadMap();
 						break;
 					default:

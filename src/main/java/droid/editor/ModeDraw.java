@@ -5,6 +5,7 @@ import com.shavenpuppy.jglib.util.FPMath;
 
 import droid.Action;
 import droid.DroidGameState;
+import droid.GameMap;
 import droid.GameMode;
 import droid.Paradroid;
 import droid.Res;
@@ -17,6 +18,7 @@ import java.util.List;
 import net.puppygames.applet.Area;
 import net.puppygames.applet.Game;
 import net.puppygames.applet.TickableObject;
+import net.puppygames.applet.screens.DialogScreen;
 import net.puppygames.applet.screens.TitleScreen;
 
 import org.lwjgl.input.Keyboard;
@@ -32,7 +34,7 @@ class ModeDraw extends ModeDrawBase {
 			GL11.glLineStipple(1, (short) (0xF0F0F >> (selectTick >> 3)));
 			GL11.glDisable(GL11.GL_TEXTURE_2D);
 			GL11.glEnable(GL11.GL_BLEND);
-			GL11.glBlendFunc(770, 771);
+			GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 			GL11.glEnable(GL11.GL_LINE_STIPPLE);
 			GL11.glLineWidth(3);
 		}
@@ -179,11 +181,9 @@ class ModeDraw extends ModeDrawBase {
 		if (!Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) {
 			int dw = Mouse.getDWheel();
 			if (dw > 0) {
-				Tile newTile = getDrawObject().getNextTile();
-				setDrawObject(newTile);
+				setDrawObject(getDrawObject().getNextTile());
 			} else if (dw < 0) {
-				Tile newTile = getDrawObject().getPreviousTile();
-				setDrawObject(newTile);
+				setDrawObject(getDrawObject().getPreviousTile());
 			}
 		}
 
@@ -233,7 +233,7 @@ class ModeDraw extends ModeDrawBase {
 			if (action == null) {
 				// Pick tile
 				Tile newObj = null;
-				int i = 3;
+				int i = GameMap.LAYERS;
 				while (--i >= 0 && (newObj == null || newObj == Tile.getEmptyTile())) {
 					newObj = getMap().getTile(mapx, mapy, i);
 				}
@@ -345,7 +345,7 @@ class ModeDraw extends ModeDrawBase {
 							@Override
 							public void run() {
 								switch (net.puppygames.applet.Res.getYesNoCancelDialog().getOption()) {
-								case 2:
+								case DialogScreen.YES:
 									// OK
 									save(new Runnable() {
 
@@ -357,10 +357,10 @@ class ModeDraw extends ModeDrawBase {
 										}
 									});
 									break;
-								case 1:
+								case DialogScreen.CANCEL:
 									// Cancel
 									break;
-								case 3:
+								case DialogScreen.NO:
 									// No
 									CloudRepositoryScreen.reset();
 									DroidGameState.setGameMode(GameMode.ARCADE);
@@ -385,7 +385,7 @@ class ModeDraw extends ModeDrawBase {
 							@Override
 							public void run() {
 								switch (net.puppygames.applet.Res.getYesNoCancelDialog().getOption()) {
-								case 2:
+								case DialogScreen.YES:
 									// OK
 									save(new Runnable() {
 
@@ -395,10 +395,10 @@ class ModeDraw extends ModeDrawBase {
 										}
 									});
 									break;
-								case 1:
+								case DialogScreen.CANCEL:
 									// Cancel
 									break;
-								case 3:
+								case DialogScreen.NO:
 									// No
 									getEditorScreen().newMap();
 									break;

@@ -15,7 +15,6 @@ import net.puppygames.applet.Area;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
-import org.lwjgl.util.ReadableColor;
 import org.lwjgl.util.Rectangle;
 
 abstract class ModeDrawBase extends Mode {
@@ -108,8 +107,7 @@ abstract class ModeDrawBase extends Mode {
 				EditorScreen.getInstance().getArea("info_mode_draw").setText("DELETE");
 			} else {
 				brushGlowSprite.setAppearance(Res.getSelectionRectangle());
-				int seqLength = drawObject.getTilesInSeq();
-				if (seqLength > 1) {
+				if (drawObject.getTilesInSeq() > 1) {
 					EditorScreen.getInstance().getArea("info_mode_draw").setText("CLICK TO DRAW, AGAIN FOR NEXT TILE");
 				} else {
 					EditorScreen.getInstance().getArea("info_mode_draw").setText("CLICK TO DRAW");
@@ -174,7 +172,7 @@ abstract class ModeDrawBase extends Mode {
 		primary.setLayer(area.getLayer() + drawObj.getLayer());
 		primary.setOffset((large ? 1.0f : drawObj.getChooserOffset().getX()) * .5f * scale, (large ? 1.0f : drawObj.getChooserOffset().getY()) * .5f * scale);
 		if (drawObj.getColored() != null) {
-			primary.setColors((ReadableColor) EditorScreen.getColors().getColors().get(drawObj.getColored()));
+			primary.setColors(EditorScreen.getColors().getColors().get(drawObj.getColored()));
 		}
 
 		newChooserSprites.add(primary);
@@ -193,7 +191,7 @@ abstract class ModeDrawBase extends Mode {
 						decal.setOffset(decalFeature.getOffset().getX() * scale * 2.0f, decalFeature.getOffset().getY() * scale * 2.0f);
 					}
 					if (decalFeature.getColored() != null) {
-						decal.setColors((ReadableColor) EditorScreen.getColors().getColors().get(decalFeature.getColored()));
+						decal.setColors(EditorScreen.getColors().getColors().get(decalFeature.getColored()));
 					}
 					newChooserSprites.add(decal);
 				}
