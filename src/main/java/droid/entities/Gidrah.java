@@ -16,6 +16,7 @@ import droid.Explosion;
 import droid.GameMode;
 import droid.IEntity;
 import droid.ITargetable;
+import droid.MapRenderer;
 import droid.Paradroid;
 import droid.PowerupStats;
 import droid.Rabbit;
@@ -1176,7 +1177,7 @@ public class Gidrah extends PixelBasedEntity implements ITargetable, IAggressor,
 	 */
 	public void teleport( int tileX, int tileY )
 	{
-		setLocation( tileX * 32, tileY * 32 );
+		setLocation( tileX * MapRenderer.TILE_SIZE, tileY * MapRenderer.TILE_SIZE );
 	}
 
 	/**
@@ -1187,7 +1188,7 @@ public class Gidrah extends PixelBasedEntity implements ITargetable, IAggressor,
 	 */
 	public void respawn( int tileX, int tileY )
 	{
-		setLocation( tileX * 32, tileY * 32 );
+		setLocation( tileX * MapRenderer.TILE_SIZE, tileY * MapRenderer.TILE_SIZE );
 		spawn( GameScreen.getPlayfield() );
 	}
 
@@ -1607,7 +1608,7 @@ public class Gidrah extends PixelBasedEntity implements ITargetable, IAggressor,
 			if ( gs.isShutdown() || gs.isAreaShutdown( getArea() ) ) {
 				return;
 			}
-			if ( !( gs.getShortestDistanceToHarmfulPlayer( this ) < DORMANT_DISTANCE_WAKEUP * 32 ) ) {
+			if ( !( gs.getShortestDistanceToHarmfulPlayer( this ) < DORMANT_DISTANCE_WAKEUP * MapRenderer.TILE_SIZE ) ) {
 				return;
 			}
 			awaken();
@@ -1921,12 +1922,12 @@ public class Gidrah extends PixelBasedEntity implements ITargetable, IAggressor,
 		// Erase the current item
 		eraseCurrentItem( mine );
 
-		// If we can snaffle the mine, nothing else happens. Otherwise damage 8.
+		// If we can snaffle the mine, nothing else happens. Otherwise mine damage.
 		if ( feature.isBombDisposal() ) {
 			SFX.slurpIn( Paradroid.calcGain( getMapX(), getMapY() ) );
 		}
 		else {
-			damage( 8, 8, true, CauseOfDeath.GENERAL, false );
+			damage( Mine.DAMAGE, 8, true, CauseOfDeath.GENERAL, false );
 
 			// Make explosions
 			Emitter e = Res.getCrateExplosionEmitter().spawn( GameScreen.getPlayfield() );
