@@ -40,9 +40,6 @@ public abstract class Entity implements IEntity, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Tile size in pixels */
-	private static final int TILE = 32;
-
 	/** Steps of the line of sight test, in pixels */
 	private static final int SIGHT_STEP = 8;
 
@@ -262,12 +259,12 @@ public abstract class Entity implements IEntity, Serializable {
 
 	@Override
 	public int getTileX() {
-		return Math.floorDiv(mapX + getCentreX(), TILE);
+		return Math.floorDiv(mapX + getCentreX(), MapRenderer.TILE_SIZE);
 	}
 
 	@Override
 	public int getTileY() {
-		return Math.floorDiv(mapY + getCentreY(), TILE);
+		return Math.floorDiv(mapY + getCentreY(), MapRenderer.TILE_SIZE);
 	}
 
 	@Override
@@ -292,12 +289,12 @@ public abstract class Entity implements IEntity, Serializable {
 
 	@Override
 	public int getWidth() {
-		return TILE;
+		return MapRenderer.TILE_SIZE;
 	}
 
 	@Override
 	public int getHeight() {
-		return TILE;
+		return MapRenderer.TILE_SIZE;
 	}
 
 	@Override
@@ -333,11 +330,11 @@ public abstract class Entity implements IEntity, Serializable {
 	public boolean canSee(int x, int y) {
 		GameMap map = Paradroid.getGameState().getMap();
 		int sx = mapX + getCentreX(), sy = mapY + getCentreY();
-		int startX = Math.floorDiv(sx, TILE), startY = Math.floorDiv(sy, TILE);
-		int endX = Math.floorDiv(x, TILE), endY = Math.floorDiv(y, TILE);
+		int startX = Math.floorDiv(sx, MapRenderer.TILE_SIZE), startY = Math.floorDiv(sy, MapRenderer.TILE_SIZE);
+		int endX = Math.floorDiv(x, MapRenderer.TILE_SIZE), endY = Math.floorDiv(y, MapRenderer.TILE_SIZE);
 		int steps = (int) (Math.max(Math.abs(x - sx), Math.abs(y - sy)) / SIGHT_STEP);
 		for (int i = 1; i < steps; i ++) {
-			int tx = Math.floorDiv(sx + (x - sx) * i / steps, TILE), ty = Math.floorDiv(sy + (y - sy) * i / steps, TILE);
+			int tx = Math.floorDiv(sx + (x - sx) * i / steps, MapRenderer.TILE_SIZE), ty = Math.floorDiv(sy + (y - sy) * i / steps, MapRenderer.TILE_SIZE);
 			if (tx == startX && ty == startY || tx == endX && ty == endY) {
 				continue;
 			}
